@@ -207,9 +207,10 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
         // save state
         //
         final Bundle state = outState;
+        final MyHourglassRenderer renderer = r; // r is replaced by the next onCreate, maybe before this runs
         glView.queueEvent(new Runnable() {
             public void run() {
-                r.savestate(state);
+                renderer.savestate(state);
             }
         });
     }
@@ -532,7 +533,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
             public void run() {
                 // The duration is in milliseconds, so 60 s becomes 60000. It is set on the GL
                 // thread, like every other renderer change.
-                r.t.duration = MyHourglassRenderer.pref_hourglass_sec * 1000;
+                r.timer.duration = MyHourglassRenderer.pref_hourglass_sec * 1000;
             }
         });
     }
@@ -591,7 +592,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
                                             glView.queueEvent(new Runnable() {
                                                 public void run() {
                                                     r.rotateaxis[0] = (float) drdd;
-                                                    r.rotateaxis[1] = (-(float) df) * Math.signum(dx);
+                                                    r.rotateaxis[1] = (-(float) dfdd) * Math.signum(dx);
                                                     r.hourglass_invert();
                                                 }
                                             });

@@ -203,9 +203,8 @@ public class MyCardRenderer implements GLSurfaceView.Renderer {
 				if (pref_card_use[i]) {
 					MyCard c = cards[i];
 					int idx = 0;
-					// Inserting at a random slot in 0..size shuffles the pile as it is built. The
-					// first two cards always go in at slot 0.
-					if (cards_closed.size()>1)
+					// Inserting at a random slot in 0..size shuffles the pile as it is built.
+					if (cards_closed.size()>0)
 						idx = r.nextInt(cards_closed.size()+1);
 					cards_closed.add(idx,c);
 					ncards++;

@@ -269,7 +269,7 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
     coinbody.setCenterOfMassTransform(transform);
 
     float vx = (float)(-0.5f*oldx + Xn*0.1*MAXLINEARVELOCITY*(0.5f+0.5f*r.nextFloat()));
-    float vy = (float)(-0.5f*oldy + Xn*0.1*MAXLINEARVELOCITY*(0.5f+0.5f*r.nextFloat()));
+    float vy = (float)(-0.5f*oldy + Yn*0.1*MAXLINEARVELOCITY*(0.5f+0.5f*r.nextFloat()));
     float vz = MAXLINEARVELOCITY*(0.5f+0.5f*r.nextFloat());
 
     // A drag along X spins the coin about Y and a drag along Y spins it about X, so the flip

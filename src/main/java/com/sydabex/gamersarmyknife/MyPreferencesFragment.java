@@ -173,7 +173,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 
 		// Only the first N custom entries (default 2, at most 32) are editable, and only in pro.
 		// Entries missing from the screen are skipped.
-		final int custom1 = Integer.parseInt(asharedPreferences.getString("pref1_spinner_customset1_n", "2"));
+		final int custom1 = Integer.parseInt(asharedPreferences.getString("pref_spinner_customset1_n", "2"));
 		for (int i=1; i<=32; i++) {
 			final Preference p = findPreference("pref1_spinner_customset1_" + Integer.toString(i));
 			if (p!=null) {
@@ -185,7 +185,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 			}
 		}
 
-		final int custom2 = Integer.parseInt(asharedPreferences.getString("pref1_spinner_customset2_n", "2"));
+		final int custom2 = Integer.parseInt(asharedPreferences.getString("pref_spinner_customset2_n", "2"));
 		for (int i=1; i<=32; i++) {
 			final Preference p = findPreference("pref1_spinner_customset2_" + Integer.toString(i));
 			if (p!=null) {

@@ -775,7 +775,7 @@ public class MySpinner{
 				p = "17";
 				alphabet[16] = pref.getString(
 						"pref1_spinner_customset2_" + p, App.appcontext.getResources().getString(
-								R.string.pref1_spinner_customset2_16_default));
+								R.string.pref1_spinner_customset2_17_default));
 			}
 			if(nplayers0 >= 18){
 				p = "18";

@@ -168,7 +168,13 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
 		// Far plane at 26 reaches one unit beyond the z=0 plane, as seen from the eye at z=25.
 		GLU.gluPerspective(agl, (float)tmpfovy, aspect, 0.1f, (float)(IMAGEPLANEPOSZ + EYEPOSZ));
 
+        // The new wheels keep the old positions: a position given back after turning the device
+        // was queued before the surface existed, so it has already been set.
+        double pos0 = spinner_getpos(0);
+        double pos1 = spinner_getpos(1);
         spinner_init();
+        spinner_setpos(0, pos0);
+        spinner_setpos(1, pos1);
 
 	}
 
@@ -241,7 +247,7 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
 		agl.glLoadIdentity();
 		GLU.gluLookAt(agl, 0, 0, (float)EYEPOSZ, 0, 0, (float)IMAGEPLANEPOSZ, 0, 1, 0);
 
-        int curcheckpoly;
+        double curcheckpoly;
         
         if (spinner0!=null) {
         	spinner0.spinner_draw(agl, lastdt);

@@ -1,0 +1,130 @@
+package com.sydabex.gamersarmyknife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.text.Html;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The parts every tool shares: the launcher, help, the menu popup, the settings screen and about.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	static final String[] TOOLS = {"first", "score", "card", "coin", "hourglass", "dice", "spinner"};
+	static final Class<?>[] CLASSES = {ActivityFirst.class, ActivityScore.class, ActivityCard.class, ActivityCoin.class,
+		ActivityHourglass.class, ActivityDice.class, ActivitySpinner.class};
+
+	@After
+	public void free() {
+		App.ispro = false;
+	}
+
+	static int id(String aType, String aName) {
+		return App.appcontext.getResources().getIdentifier(aName, aType, App.appcontext.getPackageName());
+	}
+
+	@Test
+	public void eachLauncherButtonStartsItsTool() {
+		ActivityMain main = Robolectric.setupActivity(ActivityMain.class);
+		for (int i = 0; i < TOOLS.length; i++) {
+			main.findViewById(id("id", "button_main_" + TOOLS[i])).performClick();
+			assertEquals(CLASSES[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void everyToolShowsHelpAndItsMenu() {
+		for (int i = 0; i < TOOLS.length; i++) {
+			Activity a = Launch.tool(id("id", "button_main_" + TOOLS[i]), (Class<Activity>) CLASSES[i]).get();
+
+			a.findViewById(id("id", "button_" + TOOLS[i] + "_help")).performClick();
+			assertEquals(Html.fromHtml(a.getString(id("string", TOOLS[i] + "_help"))).toString().trim(),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+
+			a.findViewById(id("id", "button_" + TOOLS[i] + "_menu")).performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			assertTrue(shadowOf(popup).isShowing());
+			popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_rate"), 0);
+			Intent store = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, store.getAction());
+			assertEquals("market://details?id=" + a.getPackageName(), store.getDataString());
+		}
+	}
+
+	@Test
+	public void settingsScreenShowsValuesAndKeepsProEntriesDisabled() {
+		ActivityFirst first = Launch.tool(R.id.button_main_first, ActivityFirst.class).get();
+		first.findViewById(R.id.button_first_menu).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.first_action_settings, 0);
+		Intent intent = shadowOf(first).getNextStartedActivityForResult().intent;
+		assertEquals(R.xml.pref_first, intent.getIntExtra("prefxmlres", 0));
+
+		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals(first.getString(R.string.pref_first_players_n_default),
+			fragment.findPreference("pref_first_players_n").getSummary().toString());
+		assertFalse(fragment.findPreference("pref1_first_players_1").isEnabled());
+		assertNotNull(fragment.findPreference("pref_first_custom_info"));
+
+		// A new value shows at once as the summary.
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_first_players_n", "3").commit();
+		assertEquals("3", fragment.findPreference("pref_first_players_n").getSummary().toString());
+	}
+
+	@Test
+	public void proEntriesFollowThePlayerCountOnlyInThePro() {
+		App.ispro = true;
+		ActivityFirst first = Launch.tool(R.id.button_main_first, ActivityFirst.class).get();
+		Intent intent = new Intent(first, MyPreferencesActivity.class).putExtra("prefxmlres", R.xml.pref_first);
+		PreferenceManager.getDefaultSharedPreferences(first).edit().putString("pref_first_players_n", "3").commit();
+		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(fragment.findPreference("pref1_first_players_3").isEnabled());
+		assertFalse(fragment.findPreference("pref1_first_players_4").isEnabled());
+		assertEquals(null, fragment.findPreference("pref_first_custom_info"));
+	}
+
+	@Test
+	public void spinnerWheelTwoSettingsOnlyForStyleThree() {
+		Intent intent = new Intent(Robolectric.setupActivity(ActivityMain.class), MyPreferencesActivity.class)
+			.putExtra("prefxmlres", R.xml.pref_spinner);
+		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_spinner_style", "3").commit();
+		assertTrue(fragment.findPreference("pref_spinner1_sectors").isEnabled());
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_spinner_style", "2").commit();
+		assertFalse(fragment.findPreference("pref_spinner1_colortheme").isEnabled());
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndTheChosenAcknowledgements() {
+		ActivityCoin coin = Launch.tool(R.id.button_main_coin, ActivityCoin.class).get();
+		coin.onOptionsItemSelected(new RoboMenuItem(R.id.coin_action_about));
+		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(coin).getNextStartedActivity()).setup().get();
+		String page = shadowOf((WebView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadData().data;
+		assertTrue(page.contains(about.getString(R.string.app_name)));
+		assertTrue(page.contains(" v. 1.0(1)"));
+		assertTrue(page.contains("OpenGL ES") && page.contains("jbullet") && page.contains("the pro version"));
+		assertFalse(page.contains("Card images") || page.contains("sound effects"));
+	}
+}
