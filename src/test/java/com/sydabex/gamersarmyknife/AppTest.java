@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.text.Html;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -68,37 +73,68 @@ public class AppTest {
 			Intent store = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, store.getAction());
 			assertEquals("market://details?id=" + a.getPackageName(), store.getDataString());
+			if (popup.getMenu().findItem(id("id", TOOLS[i] + "_action_pro")) != null) {
+				popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_pro"), 0);
+				assertEquals("market://details?id=" + a.getString(R.string.gakp_id), shadowOf(a).getNextStartedActivity().getDataString());
+			}
+			popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_about"), 0);
+			assertEquals(ActivityAbout.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 
-	@Test
-	public void settingsScreenShowsValuesAndKeepsProEntriesDisabled() {
-		ActivityFirst first = Launch.tool(R.id.button_main_first, ActivityFirst.class).get();
-		first.findViewById(R.id.button_first_menu).performClick();
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.first_action_settings, 0);
-		Intent intent = shadowOf(first).getNextStartedActivityForResult().intent;
-		assertEquals(R.xml.pref_first, intent.getIntExtra("prefxmlres", 0));
-
+	static PreferenceFragment settings(int aXml) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPreferencesActivity.class).putExtra("prefxmlres", aXml);
 		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-		assertEquals(first.getString(R.string.pref_first_players_n_default),
-			fragment.findPreference("pref_first_players_n").getSummary().toString());
-		assertFalse(fragment.findPreference("pref1_first_players_1").isEnabled());
-		assertNotNull(fragment.findPreference("pref_first_custom_info"));
+		return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/**
+	 * On every screen, nested ones included: lists and texts show their values, pro-only entries
+	 * are disabled and the pro info items stay.
+	 */
+	static int checkRules(PreferenceGroup aGroup) {
+		int checked = 0;
+		for (int i = 0; i < aGroup.getPreferenceCount(); i++) {
+			Preference p = aGroup.getPreference(i);
+			if (p instanceof PreferenceGroup) {
+				checked += checkRules((PreferenceGroup) p);
+			} else if (p instanceof ListPreference) {
+				assertEquals(p.getKey(), ((ListPreference) p).getEntry(), p.getSummary());
+			} else if (p instanceof EditTextPreference) {
+				assertEquals(p.getKey(), ((EditTextPreference) p).getText(), p.getSummary().toString());
+			}
+			if (p.getKey().startsWith("pref1_")) {
+				assertFalse(p.getKey(), p.isEnabled());
+			}
+			checked += p.getKey().endsWith("_info") ? 1 : 0;
+		}
+		return checked;
+	}
+
+	@Test
+	public void everySettingsScreenFollowsTheRules() {
+		Robolectric.setupActivity(ActivityMain.class);
+		int[] screens = {R.xml.pref_first, R.xml.pref_score, R.xml.pref_card, R.xml.pref_card_use, R.xml.pref_coin,
+			R.xml.pref_hourglass, R.xml.pref_dice, R.xml.pref_spinner};
+		int infos = 0;
+		for (int screen : screens) {
+			infos += checkRules(settings(screen).getPreferenceScreen());
+		}
+		// first, score, two dice sets and two spinner sets
+		assertEquals(6, infos);
 
 		// A new value shows at once as the summary.
-		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_first_players_n", "3").commit();
-		assertEquals("3", fragment.findPreference("pref_first_players_n").getSummary().toString());
+		PreferenceFragment first = settings(R.xml.pref_first);
+		PreferenceManager.getDefaultSharedPreferences(first.getActivity()).edit().putString("pref_first_players_n", "3").commit();
+		assertEquals("3", first.findPreference("pref_first_players_n").getSummary().toString());
 	}
 
 	@Test
 	public void proEntriesFollowThePlayerCountOnlyInThePro() {
 		App.ispro = true;
-		ActivityFirst first = Launch.tool(R.id.button_main_first, ActivityFirst.class).get();
-		Intent intent = new Intent(first, MyPreferencesActivity.class).putExtra("prefxmlres", R.xml.pref_first);
-		PreferenceManager.getDefaultSharedPreferences(first).edit().putString("pref_first_players_n", "3").commit();
-		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		Robolectric.setupActivity(ActivityMain.class);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_first_players_n", "3").commit();
+		PreferenceFragment fragment = settings(R.xml.pref_first);
 		assertTrue(fragment.findPreference("pref1_first_players_3").isEnabled());
 		assertFalse(fragment.findPreference("pref1_first_players_4").isEnabled());
 		assertEquals(null, fragment.findPreference("pref_first_custom_info"));
@@ -106,13 +142,11 @@ public class AppTest {
 
 	@Test
 	public void spinnerWheelTwoSettingsOnlyForStyleThree() {
-		Intent intent = new Intent(Robolectric.setupActivity(ActivityMain.class), MyPreferencesActivity.class)
-			.putExtra("prefxmlres", R.xml.pref_spinner);
-		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_spinner_style", "3").commit();
+		Robolectric.setupActivity(ActivityMain.class);
+		PreferenceFragment fragment = settings(R.xml.pref_spinner);
+		PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putString("pref_spinner_style", "3").commit();
 		assertTrue(fragment.findPreference("pref_spinner1_sectors").isEnabled());
-		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pref_spinner_style", "2").commit();
+		PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putString("pref_spinner_style", "2").commit();
 		assertFalse(fragment.findPreference("pref_spinner1_colortheme").isEnabled());
 	}
 

@@ -281,7 +281,7 @@ public class DiceTest {
 	}
 
 	@Test
-	public void menuHelpAndTvKeys() {
+	public void tvKeysPressTheButtons() {
 		UiModeManager ui = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
 		shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
 		ActivityController<ActivityDice> c = Launch.tool(R.id.button_main_dice, ActivityDice.class);
@@ -298,11 +298,6 @@ public class DiceTest {
 		assertEquals(a.getString(R.string.help_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.dice_action_pro, 0);
-		assertEquals("market://details?id=" + a.getString(R.string.gakp_id), shadowOf(a).getNextStartedActivity().getDataString());
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.dice_action_rate, 0);
-		assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.dice_action_about, 0);
-		assertEquals(ActivityAbout.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
 	}
 }

@@ -175,23 +175,4 @@ public class FirstTest {
 		a.onKeyDown(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
-
-	@Test
-	public void menuItemsAndHelp() {
-		ActivityFirst a = launch();
-
-		Intent rate = choose(a, R.id.first_action_rate);
-		assertEquals(Intent.ACTION_VIEW, rate.getAction());
-		assertEquals("market://details?id=com.sydabex.gamersarmyknife", rate.getDataString());
-
-		Intent pro = choose(a, R.id.first_action_pro);
-		assertEquals("market://details?id=com.sydabex.gamersarmyknife.pro", pro.getDataString());
-
-		Intent about = choose(a, R.id.first_action_about);
-		assertEquals(ActivityAbout.class.getName(), about.getComponent().getClassName());
-
-		a.findViewById(R.id.button_first_help).performClick();
-		assertEquals(a.getString(R.string.help_title),
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
 }

@@ -169,20 +169,4 @@ public class ScoreTest {
 		key(a, KeyEvent.KEYCODE_9);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
-
-	@Test
-	public void menuRateAboutAndHelp() {
-		ActivityScore a = launch();
-
-		Intent rate = choose(a, R.id.score_action_rate);
-		assertEquals(Intent.ACTION_VIEW, rate.getAction());
-		assertEquals("market://details?id=com.sydabex.gamersarmyknife", rate.getDataString());
-
-		Intent about = choose(a, R.id.score_action_about);
-		assertEquals(ActivityAbout.class.getName(), about.getComponent().getClassName());
-
-		a.findViewById(R.id.button_score_help).performClick();
-		assertEquals(a.getString(R.string.help_title),
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
 }
