@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,6 @@ public class CardTest {
 		Launch.run(100);
 	}
 
-	static ShadowSoundPool sounds() throws Exception {
-		Field f = MyCardRenderer.class.getDeclaredField("soundplayer");
-		f.setAccessible(true);
-		return shadowOf(((MySoundPlayer) f.get(null)).soundpool);
-	}
 
 	static List<Integer> indices(List<MyCard> aCards) {
 		List<Integer> l = new ArrayList<Integer>();
@@ -84,7 +77,7 @@ public class CardTest {
 		Launch.run(50);
 		assertEquals(53, r.cards_closed.size());
 		assertEquals(List.of(top), r.cards_openned);
-		assertTrue(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertTrue(Launch.sounds(MyCardRenderer.class).wasResourcePlayed(R.raw.soundclick));
 
 		// a tap on the table picks too
 		top = r.cards_closed.get(52);
@@ -97,17 +90,17 @@ public class CardTest {
 		}
 		Launch.run(50);
 		assertEquals(1, r.cards_closed.size());
-		assertFalse(sounds().wasResourcePlayed(R.raw.sounddidado));
+		assertFalse(Launch.sounds(MyCardRenderer.class).wasResourcePlayed(R.raw.sounddidado));
 
-		sounds().clearPlayed();
+		Launch.sounds(MyCardRenderer.class).clearPlayed();
 		click(R.id.button_card_pick);
 		click(R.id.button_card_pick);
 		// frames draw every face while all 54 lie open
 		Launch.run(100);
 		assertTrue(r.cards_closed.isEmpty());
 		assertEquals(54, r.cards_openned.size());
-		assertTrue(sounds().wasResourcePlayed(R.raw.sounddidado));
-		assertFalse(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertTrue(Launch.sounds(MyCardRenderer.class).wasResourcePlayed(R.raw.sounddidado));
+		assertFalse(Launch.sounds(MyCardRenderer.class).wasResourcePlayed(R.raw.soundclick));
 	}
 
 	@Test
@@ -126,14 +119,14 @@ public class CardTest {
 		Launch.run(50);
 		assertEquals(3, r.cards_openned.size());
 
-		sounds().clearPlayed();
+		Launch.sounds(MyCardRenderer.class).clearPlayed();
 		click(R.id.button_card_reset);
 		assertEquals("", ShadowToast.getTextOfLatestToast());
 		Launch.run(50);
 		assertTrue(r.cards_openned.isEmpty());
 		assertEquals(54, r.cards_closed.size());
 		assertNotEquals(before, indices(r.cards_closed));
-		assertTrue(sounds().wasResourcePlayed(R.raw.sounddida));
+		assertTrue(Launch.sounds(MyCardRenderer.class).wasResourcePlayed(R.raw.sounddida));
 	}
 
 	@Test

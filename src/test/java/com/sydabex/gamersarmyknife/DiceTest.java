@@ -18,7 +18,6 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -44,19 +43,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 @SuppressWarnings("deprecation")
 public class DiceTest {
 	final Context ctx = RuntimeEnvironment.getApplication();
-
-	/** Stores settings as the settings screen does: lists as strings, check boxes as booleans. */
-	void prefs(String... aKeyValues) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-		for (int i = 0; i < aKeyValues.length; i += 2) {
-			if (aKeyValues[i + 1].equals("true") || aKeyValues[i + 1].equals("false")) {
-				e.putBoolean(aKeyValues[i], Boolean.parseBoolean(aKeyValues[i + 1]));
-			} else {
-				e.putString(aKeyValues[i], aKeyValues[i + 1]);
-			}
-		}
-		e.commit();
-	}
 
 	ActivityController<ActivityDice> start() {
 		ActivityController<ActivityDice> c = Launch.tool(R.id.button_main_dice, ActivityDice.class);
@@ -94,7 +80,7 @@ public class DiceTest {
 
 	@Test
 	public void rollMovesEveryDieAndTheySettleInsideTheWalls() {
-		prefs("pref_dice_A_n", "2", "pref_dice_B_n", "1");
+		Launch.prefs("pref_dice_A_n", "2", "pref_dice_B_n", "1");
 		ActivityController<ActivityDice> c = start();
 		MyDiceRenderer r = ActivityDice.r;
 		int[] slots = {0, 1, 3};
@@ -136,7 +122,7 @@ public class DiceTest {
 
 	@Test
 	public void tapRollsOnlyTheColourOfTheNearestDie() {
-		prefs("pref_dice_A_n", "2", "pref_dice_B_n", "2");
+		Launch.prefs("pref_dice_A_n", "2", "pref_dice_B_n", "2");
 		ActivityController<ActivityDice> c = start();
 		MyDiceRenderer r = ActivityDice.r;
 		GLSurfaceView v = c.get().findViewById(R.id.surfaceviewdice);
@@ -163,7 +149,7 @@ public class DiceTest {
 
 	@Test
 	public void swipeThrowsTheDiceTowardItsDirection() throws Exception {
-		prefs("pref_dice_A_n", "2", "pref_dice_B_n", "1");
+		Launch.prefs("pref_dice_A_n", "2", "pref_dice_B_n", "1");
 		ActivityController<ActivityDice> c = start();
 		MyDiceRenderer r = ActivityDice.r;
 		GLSurfaceView v = c.get().findViewById(R.id.surfaceviewdice);
@@ -200,7 +186,7 @@ public class DiceTest {
 	public void gravityFollowsTheAccelerometerWhenOn() {
 		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		prefs("pref_dice_A_n", "2", "pref_dice_gravity", "true");
+		Launch.prefs("pref_dice_A_n", "2", "pref_dice_gravity", "true");
 		ActivityController<ActivityDice> c = start();
 		MyDiceRenderer r = ActivityDice.r;
 		assertTrue(shadowOf(sm).hasListener(c.get()));
@@ -217,7 +203,7 @@ public class DiceTest {
 
 		// off: gravity points down again and the accelerometer is no longer read
 		Intent settings = openSettings(c.get());
-		prefs("pref_dice_gravity", "false");
+		Launch.prefs("pref_dice_gravity", "false");
 		returnFromSettings(c, settings);
 		assertFalse(shadowOf(sm).hasListener(c.get()));
 		assertEquals(new Vector3f(0, 0, -9.8f), r.bullet.getGravity(new Vector3f()));
@@ -238,7 +224,7 @@ public class DiceTest {
 		assertFalse(f.findPreference("pref1_dice_customset1_1").isEnabled());
 		assertNotNull(f.findPreference("pref_dice_customset2_info"));
 
-		prefs("pref_dice_A_n", "3", "pref_dice_B_n", "2", "pref_dice_A_style", "11", "pref_dice_B_style", "12");
+		Launch.prefs("pref_dice_A_n", "3", "pref_dice_B_n", "2", "pref_dice_A_style", "11", "pref_dice_B_style", "12");
 		returnFromSettings(c, settings);
 		Field captions = MyDice.class.getDeclaredField("captions");
 		captions.setAccessible(true);
@@ -260,11 +246,9 @@ public class DiceTest {
 
 	@Test
 	public void impactsSoundAndVibrateOnlyWhenOn() throws Exception {
-		prefs("pref_dice_A_n", "2", "pref_dice_sounds", "false", "pref_dice_vibrate", "false");
+		Launch.prefs("pref_dice_A_n", "2", "pref_dice_sounds", "false", "pref_dice_vibrate", "false");
 		ActivityController<ActivityDice> c = start();
-		Field f = MyDiceRenderer.class.getDeclaredField("soundplayer");
-		f.setAccessible(true);
-		ShadowSoundPool pool = shadowOf(((MySoundPlayer) f.get(null)).soundpool);
+		ShadowSoundPool pool = Launch.sounds(MyDiceRenderer.class);
 		Vibrator vibrator = ActivityDice.r.v;
 		c.get().findViewById(R.id.button_dice_roll).performClick();
 		Launch.run(1500);
@@ -272,7 +256,7 @@ public class DiceTest {
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
 		Intent settings = openSettings(c.get());
-		prefs("pref_dice_sounds", "true", "pref_dice_vibrate", "true");
+		Launch.prefs("pref_dice_sounds", "true", "pref_dice_vibrate", "true");
 		returnFromSettings(c, settings);
 		c.get().findViewById(R.id.button_dice_roll).performClick();
 		Launch.run(1500);

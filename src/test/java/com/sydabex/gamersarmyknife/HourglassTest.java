@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,6 @@ public class HourglassTest {
 		Launch.run(100);
 	}
 
-	static ShadowSoundPool sounds() throws Exception {
-		Field f = ActivityHourglass.class.getDeclaredField("soundplayer");
-		f.setAccessible(true);
-		return shadowOf(((MySoundPlayer) f.get(null)).soundpool);
-	}
 
 	void click(int aId) {
 		activity.findViewById(aId).performClick();
@@ -93,12 +86,12 @@ public class HourglassTest {
 
 		click(R.id.button_hourglass_startpauseresume);
 		assertEquals("Pause", label());
-		sounds().clearPlayed();
+		Launch.sounds(ActivityHourglass.class).clearPlayed();
 		Launch.run(left + 200);
 		assertEquals(3, ActivityHourglass.r.timer.status);
 		assertEquals(3, ActivityHourglass.status);
 		assertEquals("Start", label());
-		assertTrue(sounds().wasResourcePlayed(R.raw.sounddidado));
+		assertTrue(Launch.sounds(ActivityHourglass.class).wasResourcePlayed(R.raw.sounddidado));
 	}
 
 	static MotionEvent touch(int aAction, float x, float y) {
@@ -127,12 +120,12 @@ public class HourglassTest {
 		glass.getLocationOnScreen(loc);
 		float cx = loc[0] + glass.getWidth() / 2f;
 		float cy = loc[1] + glass.getHeight() / 2f;
-		sounds().clearPlayed();
+		Launch.sounds(ActivityHourglass.class).clearPlayed();
 		glass.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy + 50));
 		glass.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx + 20, cy + 80));
 		glass.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx + 30, cy + 90));
 		Launch.run(50);
-		assertTrue(sounds().wasResourcePlayed(R.raw.sounddida));
+		assertTrue(Launch.sounds(ActivityHourglass.class).wasResourcePlayed(R.raw.sounddida));
 		assertTrue(r.rotate_state != 0);
 		// the axis leans as the swipe does: mostly radial, a little tangential
 		assertTrue(r.rotateaxis[0] > 0.8f && r.rotateaxis[1] < -0.2f && r.rotateaxis[1] > -0.6f);
@@ -164,16 +157,16 @@ public class HourglassTest {
 		// the default ticks only in the last ten seconds of 60
 		click(R.id.button_hourglass_startpauseresume);
 		Launch.run(1200);
-		assertFalse(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertFalse(Launch.sounds(ActivityHourglass.class).wasResourcePlayed(R.raw.soundclick));
 
 		settings("10", "0", false);
 		assertEquals(10000, ActivityHourglass.r.timer.duration);
 		Launch.run(1200);
-		assertFalse(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertFalse(Launch.sounds(ActivityHourglass.class).wasResourcePlayed(R.raw.soundclick));
 
 		settings("10", "-1", false);
 		Launch.run(1200);
-		assertTrue(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertTrue(Launch.sounds(ActivityHourglass.class).wasResourcePlayed(R.raw.soundclick));
 	}
 
 	@Test

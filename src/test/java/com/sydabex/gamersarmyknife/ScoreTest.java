@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest {
@@ -37,12 +35,6 @@ public class ScoreTest {
 
 	static ActivityScore launch() {
 		return Launch.tool(R.id.button_main_score, ActivityScore.class).get();
-	}
-
-	/** The activity's sound player is private. */
-	static ShadowSoundPool sounds() {
-		MySoundPlayer player = ReflectionHelpers.getStaticField(ActivityScore.class, "soundplayer");
-		return shadowOf(player.soundpool);
 	}
 
 	static String score(int aPlayer) {
@@ -74,7 +66,7 @@ public class ScoreTest {
 		ActivityScore.bm[1].performClick();
 		assertEquals("50", score(1));
 		assertEquals("0", score(0));
-		assertEquals(3, sounds().getResourcePlaybacks(R.raw.soundclick).size());
+		assertEquals(3, Launch.sounds(ActivityScore.class).getResourcePlaybacks(R.raw.soundclick).size());
 		assertEquals("50", prefs().getString("score1", null));
 
 		launch();
@@ -93,7 +85,7 @@ public class ScoreTest {
 		ActivityScore.bp[4].performClick();
 		assertEquals("0", score(4));
 		assertFalse(prefs().contains("score4"));
-		assertFalse(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertFalse(Launch.sounds(ActivityScore.class).wasResourcePlayed(R.raw.soundclick));
 
 		ActivityScore.bp[3].performClick();
 		assertEquals("1", score(3));
@@ -101,10 +93,10 @@ public class ScoreTest {
 		// Step 0 shows the scores only.
 		prefs().edit().putString("pref_score_values", "0").commit();
 		a.settings_init();
-		sounds().clearPlayed();
+		Launch.sounds(ActivityScore.class).clearPlayed();
 		ActivityScore.bp[3].performClick();
 		assertEquals("1", score(3));
-		assertFalse(sounds().wasResourcePlayed(R.raw.soundclick));
+		assertFalse(Launch.sounds(ActivityScore.class).wasResourcePlayed(R.raw.soundclick));
 	}
 
 	@Test

@@ -13,13 +13,10 @@ import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -64,17 +61,6 @@ public class SpinnerTest {
 		return (Double) field(wheel(aIndex), "speed");
 	}
 
-	static void prefs(String... aKeyValues) {
-		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < aKeyValues.length; i += 2) {
-			if (aKeyValues[i + 1].equals("true") || aKeyValues[i + 1].equals("false")) {
-				e.putBoolean(aKeyValues[i], Boolean.parseBoolean(aKeyValues[i + 1]));
-			} else {
-				e.putString(aKeyValues[i], aKeyValues[i + 1]);
-			}
-		}
-		e.commit();
-	}
 
 	static ActivitySpinner start() {
 		ActivitySpinner a = Launch.tool(R.id.button_main_spinner, ActivitySpinner.class).get();
@@ -88,14 +74,13 @@ public class SpinnerTest {
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.spinner_action_settings, 0);
 		Intent intent = shadowOf(aActivity).getNextStartedActivityForResult().intent;
 		assertEquals(R.xml.pref_spinner, intent.getIntExtra("prefxmlres", 0));
-		prefs(aKeyValues);
+		Launch.prefs(aKeyValues);
 		shadowOf(aActivity).receiveResult(intent, Activity.RESULT_OK, null);
 		Launch.run(50);
 	}
 
 	static boolean clicked() throws Exception {
-		SoundPool pool = ((MySoundPlayer) field(MySpinnerRenderer.class, "soundplayer")).soundpool;
-		return shadowOf(pool).wasResourcePlayed(R.raw.soundclick);
+		return Launch.sounds(MySpinnerRenderer.class).wasResourcePlayed(R.raw.soundclick);
 	}
 
 	static long vibrated() {
@@ -132,7 +117,7 @@ public class SpinnerTest {
 
 	@Test
 	public void noClickNorVibrationWhenOff() throws Exception {
-		prefs("pref_spinner_sounds", "false", "pref_spinner_vibrate", "false");
+		Launch.prefs("pref_spinner_sounds", "false", "pref_spinner_vibrate", "false");
 		ActivitySpinner a = start();
 		double pos = ActivitySpinner.r.spinner_getpos(0);
 		a.findViewById(R.id.button_spinner_spin).performClick();
@@ -223,7 +208,7 @@ public class SpinnerTest {
 
 	@Test
 	public void turningTheDeviceKeepsTheWheelsPositions() throws Exception {
-		prefs("pref_spinner_style", "3");
+		Launch.prefs("pref_spinner_style", "3");
 		ActivityController<ActivitySpinner> c = Launch.tool(R.id.button_main_spinner, ActivitySpinner.class);
 		Launch.run(100);
 		c.get().findViewById(R.id.button_spinner_spin).performClick();
@@ -244,7 +229,7 @@ public class SpinnerTest {
 	public void customLabelCountEnablesProEntriesInThePro() {
 		// The counts are the keys MySpinner reads; in the free build every pref1_ entry stays off.
 		App.ispro = true;
-		prefs("pref_spinner_customset1_n", "3", "pref_spinner_customset2_n", "5");
+		Launch.prefs("pref_spinner_customset1_n", "3", "pref_spinner_customset2_n", "5");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPreferencesActivity.class).putExtra("prefxmlres", R.xml.pref_spinner);
 		MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
