@@ -86,6 +86,7 @@ public class FirstTest {
 		assertEquals(6, a.pref_first_nplayers);
 		Button winner = a.findViewById(R.id.button_first_21);
 		assertEquals("Player 3", winner.getText().toString());
+		assertTrue("the player rows get height", winner.getHeight() > 0);
 
 		touch(winner);
 		assertTrue(winner.isPressed());

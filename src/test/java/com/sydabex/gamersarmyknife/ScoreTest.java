@@ -58,6 +58,7 @@ public class ScoreTest {
 		prefs().edit().putString("pref_score_values", "5").putBoolean("pref_score_enableminus", true)
 			.putBoolean("pref_score_enablebig", true).commit();
 		ActivityScore a = launch();
+		assertTrue("the player rows get height", ActivityScore.bp[1].getHeight() > 0);
 
 		ActivityScore.bp[1].performClick();
 		assertEquals("5", score(1));
