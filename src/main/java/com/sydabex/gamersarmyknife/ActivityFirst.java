@@ -396,11 +396,14 @@ public class ActivityFirst extends Activity
 		for (int ii = 0; ii < pref_first_nplayers; ++ii)
 		{
 			// Reacting on ACTION_DOWN counts the first contact rather than the release. Returning
-			// true consumes the down event, so the button's own press handling does not run and
-			// the pressed look comes only from actionPressed.
-			if (aV == b[ii] && action == MotionEvent.ACTION_DOWN)
+			// true consumes every event, so the button's own press and click handling does not run
+			// and the pressed look comes only from actionPressed.
+			if (aV == b[ii])
 			{
-				actionPressed(ii);
+				if (action == MotionEvent.ACTION_DOWN)
+				{
+					actionPressed(ii);
+				}
 				rr = true;
 				break;
 			}

@@ -36,9 +36,12 @@ public class FirstTest {
 		return Launch.tool(R.id.button_main_first, ActivityFirst.class).get();
 	}
 
-	/** A finger coming down on the button, as the screen delivers it. */
-	static void touch(View aV) {
+	/** A full tap as the screen delivers it: the finger comes down, stays aHoldMsec, then lifts. */
+	static void touch(View aV, long aHoldMsec) {
 		aV.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Launch.run(aHoldMsec);
+		aV.dispatchTouchEvent(MotionEvent.obtain(0, aHoldMsec, MotionEvent.ACTION_UP, 5, 5, 0));
+		Launch.run(0);
 	}
 
 	static void prefs(String aPlayers, boolean aSounds, String aName5) {
@@ -88,26 +91,32 @@ public class FirstTest {
 		assertEquals("Player 3", winner.getText().toString());
 		assertTrue("the player rows get height", winner.getHeight() > 0);
 
-		touch(winner);
+		// Lifting the finger a second later neither wins again nor ends the pressed look.
+		touch(winner, 1000);
 		assertTrue(winner.isPressed());
 		assertEquals("Player 3 was faster!", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(a.soundplayer.soundpool).wasResourcePlayed(R.raw.soundscored));
+		assertEquals(1, shadowOf(a.soundplayer.soundpool).getResourcePlaybacks(R.raw.soundscored).size());
 		for (int i = 0; i < 6; ++i) {
 			assertEquals(i == 2, a.b[i].isEnabled());
 		}
 
 		// A later touch on a disabled button changes nothing.
-		touch(a.b[0]);
+		touch(a.b[0], 0);
 		assertFalse(a.b[0].isPressed());
 		assertEquals("Player 3 was faster!", ShadowToast.getTextOfLatestToast());
 
-		Launch.run(2900);
+		Launch.run(1900);
 		assertFalse(a.b[0].isEnabled());
 		Launch.run(200);
 		for (int i = 0; i < 6; ++i) {
 			assertTrue(a.b[i].isEnabled());
 			assertFalse(a.b[i].isPressed());
 		}
+
+		// The next round stays locked for its own 3 s.
+		touch(a.b[0], 0);
+		Launch.run(2800);
+		assertFalse(a.b[1].isEnabled());
 	}
 
 	@Test
@@ -130,7 +139,7 @@ public class FirstTest {
 			R.id.button_first_31);
 		assertEquals("Eve", a.b[4].getText().toString());
 
-		touch(a.b[4]);
+		touch(a.b[4], 0);
 		assertEquals("Eve was faster!", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(a.soundplayer.soundpool).wasResourcePlayed(R.raw.soundscored));
 	}
