@@ -88,14 +88,13 @@ public class DiceTest {
 		for (int i : slots) {
 			before[i] = pos(i);
 		}
-		long t0 = System.currentTimeMillis();
 		c.get().findViewById(R.id.button_dice_roll).performClick();
-		float[] maxspeed = new float[6];
+		float[] rise = new float[6];
 		float[] maxspin = new float[6];
 		for (int n = 0; n < 10; n++) {
 			Launch.run(20);
 			for (int i : slots) {
-				maxspeed[i] = Math.max(maxspeed[i], speed(i));
+				rise[i] = Math.max(rise[i], pos(i).z - before[i].z);
 				maxspin[i] = Math.max(maxspin[i], r.dicebody[i].getAngularVelocity(new Vector3f()).length());
 			}
 		}
@@ -110,11 +109,11 @@ public class DiceTest {
 		for (int i : slots) {
 			Vector3f p = pos(i);
 			assertTrue("die " + i + " rests", rest);
-			assertTrue("die " + i + " flies", maxspeed[i] > 5);
+			// Every roll throws toward +y, so a die resting against that wall only hops: its speed
+			// and where it lands may barely change, but the roll always lifts it.
+			assertTrue("die " + i + " thrown up", rise[i] > 0.5f);
 			assertTrue("die " + i + " tumbles", maxspin[i] > 1);
 			assertTrue("die " + i + " inside " + p, Math.abs(p.x) < r.maxx && Math.abs(p.y) < r.maxy && Math.abs(p.z) < r.maxz);
-			p.sub(before[i]);
-			assertTrue("die " + i + " moved " + p.length(), p.length() > 0.5f);
 		}
 		assertNull(r.dice[2]);
 		assertNull(r.dice[4]);
@@ -129,6 +128,7 @@ public class DiceTest {
 		for (int slot : new int[] {0, 3}) {
 			int color = slot < 3 ? MyDice.COLOR_WHITE : MyDice.COLOR_RED;
 			Vector3f p = pos(slot);
+			float z1 = pos(slot + 1).z;
 			float x = v.getWidth() / 2f * (1 + p.x / r.maxx);
 			float y = v.getHeight() / 2f * (1 - p.y / r.maxy);
 			long t = SystemClock.uptimeMillis();
@@ -137,12 +137,12 @@ public class DiceTest {
 			Launch.run(0);
 			assertEquals(MyDiceRenderer.COMMAND_DICE_ROLL, r.command);
 			assertEquals(color, r.command_param_color);
-			float max = 0;
+			float rise = 0;
 			for (int n = 0; n < 5; n++) {
 				Launch.run(20);
-				max = Math.max(max, Math.min(speed(slot), speed(slot + 1)));
+				rise = Math.max(rise, Math.min(pos(slot).z - p.z, pos(slot + 1).z - z1));
 			}
-			assertTrue("both dice of colour " + color + " roll", max > 5);
+			assertTrue("both dice of colour " + color + " are thrown up", rise > 0.5f);
 			Launch.run(1500);
 		}
 	}
