@@ -106,13 +106,8 @@ public class ActivityCard extends Activity
     App.debug("onSaveInstanceState");
     super.onSaveInstanceState(outState);
 
-    final Bundle b=outState;
-    glView.queueEvent(new Runnable() {
-      @Override
-      public void run() {
-        r.savestate(b);
-      }
-    });
+    // Written here, not queued to the GL thread: the bundle is handed on when this returns.
+    r.savestate(outState);
 
   }
 

@@ -206,13 +206,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
         //
         // save state
         //
-        final Bundle state = outState;
-        final MyHourglassRenderer renderer = r; // r is replaced by the next onCreate, maybe before this runs
-        glView.queueEvent(new Runnable() {
-            public void run() {
-                renderer.savestate(state);
-            }
-        });
+        r.savestate(outState); // here, not queued to the GL thread: the bundle is handed on when this returns
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
 
@@ -158,6 +159,9 @@ public class CardTest {
 		Launch.run(50);
 		List<Integer> closed = indices(activity.r.cards_closed);
 		List<Integer> open = indices(activity.r.cards_openned);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertEquals("the piles are in the bundle when the framework takes it", 5, saved.getInt("nopenned"));
 
 		controller.recreate();
 		Launch.run(100);

@@ -176,6 +176,9 @@ public class HourglassTest {
 		Launch.run(1000);
 		long left = ActivityHourglass.r.timer.getRemaining_msec();
 		MyHourglassRenderer old = ActivityHourglass.r;
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertEquals("the timer is in the bundle when the framework takes it", 1, saved.getInt("status"));
 		controller.recreate();
 		assertNotSame(activity, controller.get());
 		activity = controller.get();
