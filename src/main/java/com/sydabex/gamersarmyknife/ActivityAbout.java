@@ -172,6 +172,7 @@ public class ActivityAbout extends Activity
               + "</html>"
               ;
 
-      webview.loadData(s, "text/html", "utf-8");
+      // Not loadData: there a '#' in the colours would end the page.
+      webview.loadDataWithBaseURL(null, s, "text/html", "utf-8", null);
     }
 }

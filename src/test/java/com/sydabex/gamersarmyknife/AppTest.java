@@ -155,7 +155,8 @@ public class AppTest {
 		ActivityCoin coin = Launch.tool(R.id.button_main_coin, ActivityCoin.class).get();
 		coin.onOptionsItemSelected(new RoboMenuItem(R.id.coin_action_about));
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(coin).getNextStartedActivity()).setup().get();
-		String page = shadowOf((WebView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadData().data;
+		// loaded with a base URL, where the '#' of its colours does not end the page
+		String page = shadowOf((WebView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains(about.getString(R.string.app_name)));
 		assertTrue(page.contains(" v. 1.0(1)"));
 		assertTrue(page.contains("OpenGL ES") && page.contains("jbullet") && page.contains("the pro version"));
