@@ -2,6 +2,7 @@ package com.sydabex.gamersarmyknife;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -360,7 +361,14 @@ public class ActivityScore extends Activity
                 // This opens the app's store page through the market: scheme built from the
                 // package name.
                 String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
-                startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl)));
+                try
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl)));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // no app store on this device, as on many TVs
+                }
             }
             else if (tmpItemId==R.id.score_action_about) // about dialog
             {

@@ -44,7 +44,7 @@ public class AppTest {
 	}
 
 	static int id(String aType, String aName) {
-		return App.appcontext.getResources().getIdentifier(aName, aType, App.appcontext.getPackageName());
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(aName, aType, RuntimeEnvironment.getApplication().getPackageName());
 	}
 
 	@Test
@@ -79,6 +79,13 @@ public class AppTest {
 			}
 			popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_about"), 0);
 			assertEquals(ActivityAbout.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+			// With no app store, as on many TVs, rate and pro do nothing.
+			shadowOf(a.getApplication()).checkActivities(true);
+			popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_rate"), 0);
+			popup.getMenu().performIdentifierAction(id("id", TOOLS[i] + "_action_pro"), 0);
+			assertEquals(null, shadowOf(a).getNextStartedActivity());
+			shadowOf(a.getApplication()).checkActivities(false);
 		}
 	}
 
