@@ -157,6 +157,7 @@ public class MyCardRenderer implements GLSurfaceView.Renderer {
 		try {
 			InputStream istr = assets.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 		}
 		// Null when the asset cannot be opened.
@@ -308,9 +309,10 @@ public class MyCardRenderer implements GLSurfaceView.Renderer {
 				);
 
 		// card_init clears texturesok, so texture names are generated again on the GL thread at
-		// the next frame.
+		// the next frame, after the old ones are deleted (GL skips the zeros of the first frame).
 		if (!texturesok) {
 			// create textures
+			agl.glDeleteTextures(2, textureIDs, 0);
 			agl.glGenTextures(2, textureIDs, 0);
 			texturesok = true;
 		}
