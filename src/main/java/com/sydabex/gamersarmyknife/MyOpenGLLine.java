@@ -19,7 +19,7 @@ public class MyOpenGLLine { // line between two points
 	float[] color={1f,0,0,0.5f}; // red , half transparent
 	
 	// default line along the x axis
-	static float[] LineCoords={0f,0f,0f, 1f,0f,0f};
+	float[] LineCoords={0f,0f,0f, 1f,0f,0f};
 	boolean colorsetok=false;
 	
 	// Streams for vertexes and indices
@@ -30,9 +30,7 @@ public class MyOpenGLLine { // line between two points
 	public MyOpenGLLine(){ // default vertexes and colors
 		// a float is 4 bytes, therefore we multiply the number if vertecies with 4.
 		ByteBuffer vbb = ByteBuffer.allocateDirect(LineCoords.length * 4);
-		// 6 floats * 4 bytes = 24 bytes. Native order so GL reads the floats as stored. The copy
-		// comes from the static LineCoords, i.e. whatever the last SetVerts wrote across all
-		// instances.
+		// 6 floats * 4 bytes = 24 bytes. Native order so GL reads the floats as stored.
 		vbb.order(ByteOrder.nativeOrder());// use the device hardware's native byte order
 		VertexBuffer = vbb.asFloatBuffer(); // allocate a float buffer from the byte buffer
 		VertexBuffer.put(LineCoords); // add the coordinates to the FloatBuffer
@@ -55,7 +53,7 @@ public class MyOpenGLLine { // line between two points
 	}
 	
 	/**
-	 * Writes the shared static array, then copies it into this instance's buffer. Position must be
+	 * Writes this instance's array, then copies it into its buffer. Position must be
 	 * 0 before put(), which is true after the constructor and after each call, or the 6-float
 	 * buffer overflows.
 	 */
