@@ -176,7 +176,7 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
 		RigidBodyConstructionInfo rbci = new RigidBodyConstructionInfo(MASS,
 				dice1MotionState, coinShape, localInertia);
 		coinbody = new RigidBody(rbci);
-		coinbody.setHitFraction(FRICTION_HIT);
+		coinbody.setFriction(FRICTION_HIT);
 		coinbody.setDamping(FRICTION_DAMPING_LINEAR, FRICTION_DAMPING_ANGULAR);
 		bullet.addRigidBody(coinbody);
 
