@@ -30,11 +30,11 @@ public class ActivityCard extends Activity
   static long tlastpressreset=0;
   static boolean popup_visible = false;
 
-  static View spacetop=null;
-  static Button bmenu=null;
-  static Button bhelp=null;
-  static Button bpick=null;
-  static Button breset=null;
+  View spacetop=null;
+  Button bmenu=null;
+  Button bhelp=null;
+  Button bpick=null;
+  Button breset=null;
 
   private GLSurfaceView glView = null; 
   MyCardRenderer r=null;

@@ -27,14 +27,14 @@ public class ActivityFirst extends Activity
 		View.OnTouchListener
 {
 	/**
-	 * Static, so the popup anchor and the visibility flag are shared by every instance of this
-	 * activity.
+	 * Static, so the visibility flag is shared by every instance of this activity. The popup
+	 * anchor is this instance's.
 	 */
-	static View spacetop = null;
+	View spacetop = null;
 	static boolean popup_visible = false;
 
-	static Button bmenu = null;
-	static Button bhelp = null;
+	Button bmenu = null;
+	Button bhelp = null;
 
 	boolean pref_first_sounds = true;
 	int pref_first_nplayers = 6;

@@ -174,6 +174,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
         //
         // Load Sound
         //
+        if (soundplayer != null) soundplayer.soundpool.release(); // the last instance's
         soundplayer = new MySoundPlayer(this, true);
         soundplayer.addSound(R.raw.soundclick);
         soundplayer.addSound(R.raw.sounddida);

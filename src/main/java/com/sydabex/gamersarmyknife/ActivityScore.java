@@ -22,19 +22,18 @@ import android.widget.TextView;
 public class ActivityScore extends Activity 
 {
     /**
-     * These views are held in static fields, so each new instance of this activity replaces the
-     * references left by the previous one.
+     * The views belong to this instance; popup_visible is shared by all.
      */
-    static View spacetop=null;
+    View spacetop=null;
     static boolean popup_visible = false; // true while the popup menu is shown
-    static Button bmenu=null;
-    static Button bhelp=null;
-    static TextView[] tvplayer=new TextView[8];
-    static TextView[] tvscore=new TextView[8];
-    static Button[] bp=new Button[8]; // increase score by pref_score_values
-    static Button[] bpp=new Button[8]; // increase score by 10 times pref_score_values
-    static Button[] bm=new Button[8]; // decrease score by pref_score_values
-    static LinearLayout[] ll=new LinearLayout[8]; // hide unused player elements
+    Button bmenu=null;
+    Button bhelp=null;
+    TextView[] tvplayer=new TextView[8];
+    TextView[] tvscore=new TextView[8];
+    Button[] bp=new Button[8]; // increase score by pref_score_values
+    Button[] bpp=new Button[8]; // increase score by 10 times pref_score_values
+    Button[] bm=new Button[8]; // decrease score by pref_score_values
+    LinearLayout[] ll=new LinearLayout[8]; // hide unused player elements
 
     private static MySoundPlayer soundplayer=null; // play click sound
     int pref_score_nplayers=4;
@@ -70,8 +69,10 @@ public class ActivityScore extends Activity
         bmenu=(Button)findViewById(R.id.button_score_menu);
         bhelp=(Button)findViewById(R.id.button_score_help);
 
-        // The sound player is static and is recreated on every onCreate. actionAddScore plays the
-        // click only when it is non-null.
+        // The sound player is static and is recreated on every onCreate, after the previous one is
+        // released. actionAddScore plays the click only when it is non-null.
+        if (soundplayer!=null)
+            soundplayer.soundpool.release();
         soundplayer=new MySoundPlayer(this,false);
         soundplayer.addSound(R.raw.soundclick);
 

@@ -33,12 +33,15 @@ public class ScoreTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	static ActivityScore shown;
+
 	static ActivityScore launch() {
-		return Launch.tool(R.id.button_main_score, ActivityScore.class).get();
+		shown = Launch.tool(R.id.button_main_score, ActivityScore.class).get();
+		return shown;
 	}
 
 	static String score(int aPlayer) {
-		return ActivityScore.tvscore[aPlayer].getText().toString();
+		return shown.tvscore[aPlayer].getText().toString();
 	}
 
 	static Intent choose(ActivityScore aA, int aItemId) {
@@ -58,13 +61,13 @@ public class ScoreTest {
 		prefs().edit().putString("pref_score_values", "5").putBoolean("pref_score_enableminus", true)
 			.putBoolean("pref_score_enablebig", true).commit();
 		ActivityScore a = launch();
-		assertTrue("the player rows get height", ActivityScore.bp[1].getHeight() > 0);
+		assertTrue("the player rows get height", a.bp[1].getHeight() > 0);
 
-		ActivityScore.bp[1].performClick();
+		a.bp[1].performClick();
 		assertEquals("5", score(1));
-		ActivityScore.bpp[1].performClick();
+		a.bpp[1].performClick();
 		assertEquals("55", score(1));
-		ActivityScore.bm[1].performClick();
+		a.bm[1].performClick();
 		assertEquals("50", score(1));
 		assertEquals("0", score(0));
 		assertEquals(3, Launch.sounds(ActivityScore.class).getResourcePlaybacks(R.raw.soundclick).size());
@@ -77,25 +80,25 @@ public class ScoreTest {
 	@Test
 	public void stepZeroHiddenButtonsAndRowsChangeNothing() {
 		ActivityScore a = launch();
-		assertEquals(View.GONE, ActivityScore.bm[0].getVisibility());
-		assertEquals(View.GONE, ActivityScore.bpp[0].getVisibility());
-		assertEquals(View.VISIBLE, ActivityScore.ll[3].getVisibility());
-		assertEquals(View.GONE, ActivityScore.ll[4].getVisibility());
+		assertEquals(View.GONE, a.bm[0].getVisibility());
+		assertEquals(View.GONE, a.bpp[0].getVisibility());
+		assertEquals(View.VISIBLE, a.ll[3].getVisibility());
+		assertEquals(View.GONE, a.ll[4].getVisibility());
 
 		// Player 5 is beyond the default four players.
-		ActivityScore.bp[4].performClick();
+		a.bp[4].performClick();
 		assertEquals("0", score(4));
 		assertFalse(prefs().contains("score4"));
 		assertFalse(Launch.sounds(ActivityScore.class).wasResourcePlayed(R.raw.soundclick));
 
-		ActivityScore.bp[3].performClick();
+		a.bp[3].performClick();
 		assertEquals("1", score(3));
 
 		// Step 0 shows the scores only.
 		prefs().edit().putString("pref_score_values", "0").commit();
 		a.settings_init();
 		Launch.sounds(ActivityScore.class).clearPlayed();
-		ActivityScore.bp[3].performClick();
+		a.bp[3].performClick();
 		assertEquals("1", score(3));
 		assertFalse(Launch.sounds(ActivityScore.class).wasResourcePlayed(R.raw.soundclick));
 	}
@@ -104,7 +107,7 @@ public class ScoreTest {
 	public void resetSetsAllScoresToZero() {
 		prefs().edit().putString("score7", "42").commit();
 		ActivityScore a = launch();
-		ActivityScore.bp[0].performClick();
+		a.bp[0].performClick();
 		assertEquals("1", score(0));
 		assertEquals("42", score(7));
 
@@ -132,12 +135,12 @@ public class ScoreTest {
 		prefs().edit().putString("pref_score_players_n", "2").putString("pref_score_values", "10")
 			.putBoolean("pref_score_enableminus", true).putBoolean("pref_score_enablebig", false).commit();
 		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(View.VISIBLE, ActivityScore.ll[1].getVisibility());
-		assertEquals(View.GONE, ActivityScore.ll[2].getVisibility());
-		assertEquals(View.VISIBLE, ActivityScore.bm[0].getVisibility());
-		assertEquals(View.GONE, ActivityScore.bpp[0].getVisibility());
+		assertEquals(View.VISIBLE, a.ll[1].getVisibility());
+		assertEquals(View.GONE, a.ll[2].getVisibility());
+		assertEquals(View.VISIBLE, a.bm[0].getVisibility());
+		assertEquals(View.GONE, a.bpp[0].getVisibility());
 
-		ActivityScore.bm[0].performClick();
+		a.bm[0].performClick();
 		assertEquals("-10", score(0));
 	}
 
