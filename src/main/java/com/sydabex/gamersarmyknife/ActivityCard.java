@@ -2,10 +2,8 @@ package com.sydabex.gamersarmyknife;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -329,20 +327,10 @@ public class ActivityCard extends Activity
       
     } else if (id == R.id.card_action_rate) {
       String myUrl = "market://details?id="+App.appcontext.getPackageName().toString();
-      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
-      try {
-        startActivity(i);
-      } catch (ActivityNotFoundException e) {
-        // no app store on this device, as on many TVs
-      }
+      Utils.openStore(this, myUrl);
     } else if (id == R.id.card_action_pro) {
       String myUrl = "market://details?id="+this.getResources().getString(R.string.gakp_id);
-      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));
-      try {
-        startActivity(i);
-      } catch (ActivityNotFoundException e) {
-        // no app store on this device, as on many TVs
-      }
+      Utils.openStore(this, myUrl);
     } else if (id == R.id.card_action_about) {
       Intent i = new Intent(this, ActivityAbout.class);
       startActivity(i);

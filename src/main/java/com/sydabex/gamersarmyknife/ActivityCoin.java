@@ -2,14 +2,12 @@ package com.sydabex.gamersarmyknife;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -296,18 +294,10 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
                 startActivityForResult(i, 1);
             } else if (tmpItemId == R.id.coin_action_rate) {
                 String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl)));
-                } catch (ActivityNotFoundException e) {
-                    // no app store on this device, as on many TVs
-                }
+                Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.coin_action_pro) {
                 String myUrl = "market://details?id=" + this.getResources().getString(R.string.gakp_id);
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl)));
-                } catch (ActivityNotFoundException e) {
-                    // no app store on this device, as on many TVs
-                }
+                Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.coin_action_about) {
                 Intent i = new Intent(this, ActivityAbout.class);
                 startActivity(i);

@@ -3,10 +3,8 @@ package com.sydabex.gamersarmyknife;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -465,26 +463,12 @@ public class ActivityFirst extends Activity
 		else if (id == R.id.first_action_rate)
 		{
 			String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
-			try
-			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
-			}
-			catch (ActivityNotFoundException e)
-			{
-				// no app store on this device, as on many TVs
-			}
+			Utils.openStore(this, myUrl);
 		}
 		else if (id == R.id.first_action_pro)
 		{
 			String myUrl = "market://details?id=" + getResources().getString(R.string.gakp_id);
-			try
-			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
-			}
-			catch (ActivityNotFoundException e)
-			{
-				// no app store on this device, as on many TVs
-			}
+			Utils.openStore(this, myUrl);
 		}
 		else if (id == R.id.first_action_about)
 		{

@@ -2,10 +2,8 @@ package com.sydabex.gamersarmyknife;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -489,18 +487,10 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
                 startActivityForResult(intent, 1);
             } else if (tmpItemId == R.id.hourglass_action_rate) {
                 String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
-                } catch (ActivityNotFoundException e) {
-                    // no app store on this device, as on many TVs
-                }
+                Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.hourglass_action_pro) {
                 String myUrl = "market://details?id=" + getResources().getString(R.string.gakp_id);
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
-                } catch (ActivityNotFoundException e) {
-                    // no app store on this device, as on many TVs
-                }
+                Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.hourglass_action_about) {
                 Intent intent = new Intent(this, ActivityAbout.class);
                 startActivity(intent);

@@ -2,11 +2,9 @@ package com.sydabex.gamersarmyknife;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -362,14 +360,7 @@ public class ActivityScore extends Activity
                 // This opens the app's store page through the market: scheme built from the
                 // package name.
                 String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
-                try
-                {
-                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl)));
-                }
-                catch (ActivityNotFoundException e)
-                {
-                    // no app store on this device, as on many TVs
-                }
+                Utils.openStore(this, myUrl);
             }
             else if (tmpItemId==R.id.score_action_about) // about dialog
             {

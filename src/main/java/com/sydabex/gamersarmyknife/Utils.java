@@ -1,13 +1,16 @@
 package com.sydabex.gamersarmyknife;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
 /**
- * Window setup and button helpers shared by the tools' activities.
+ * Window setup, store and button helpers shared by the tools' activities.
  */
 public class Utils {
 	static final int PRESSED_MSEC = 150;
@@ -46,5 +49,16 @@ public class Utils {
 			}, PRESSED_MSEC);
 		}
 		aButton.performClick();
+	}
+
+	/**
+	 * Opens aUrl, a store page; on a device with no app store, as on many TVs, it does nothing.
+	 */
+	public static void openStore(Activity aActivity, String aUrl) {
+		try {
+			aActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl)));
+		} catch (ActivityNotFoundException e) {
+			// nothing to open it with
+		}
 	}
 }
