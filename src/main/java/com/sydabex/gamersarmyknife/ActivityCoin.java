@@ -64,7 +64,7 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
         } else {
             setContentView(R.layout.activity_coin);
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(false);
@@ -243,8 +243,8 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_NUMPAD_0:
                 case KeyEvent.KEYCODE_SETTINGS:
-                case 226:
-                case 257:
+                case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                     result = true;
                     Utils.buttonClick(bmenu, true);
                     break;
@@ -254,7 +254,7 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
                     break;
                 case KeyEvent.KEYCODE_9:
                 case KeyEvent.KEYCODE_NUMPAD_9:
-                case 259:
+                case KeyEvent.KEYCODE_HELP:
                     Utils.buttonClick(bhelp, true);
                     break;
                 default:

@@ -56,7 +56,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
         } else {
             setContentView(R.layout.activity_dice);
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(false);
@@ -194,7 +194,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                r.setCommand(MyDiceRenderer.COMMAND_DICE_ROLL, -1,
+                r.setCommand(MyDiceRenderer.COMMAND_DICE_ROLL, MyDice.COLOR_ANY,
                         MyDiceRenderer.COUNT_ANY, MyDiceRenderer.COUNT_ANY, 0, 0);
             }
         });
@@ -227,8 +227,8 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_NUMPAD_0:
                 case KeyEvent.KEYCODE_SETTINGS:
-                case 226:
-                case 257:
+                case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                     result = true;
                     Utils.buttonClick(bmenu, true);
                     break;
@@ -238,7 +238,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
                     break;
                 case KeyEvent.KEYCODE_9:
                 case KeyEvent.KEYCODE_NUMPAD_9:
-                case 259:
+                case KeyEvent.KEYCODE_HELP:
                     Utils.buttonClick(bhelp, true);
                     break;
                 default:
@@ -502,7 +502,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
                                 @Override
                                 public void run() {
                                     // Raw screen Y grows downward, so the Y bias is negated.
-                                    r.setCommand(MyDiceRenderer.COMMAND_DICE_ROLLBIAS, -1,
+                                    r.setCommand(MyDiceRenderer.COMMAND_DICE_ROLLBIAS, MyDice.COLOR_ANY,
                                             MyDiceRenderer.COUNT_ANY, MyDiceRenderer.COUNT_ANY, fdx, -fdy);
                                 }
                             });

@@ -303,8 +303,8 @@ public class ActivityFirst extends Activity
 				case KeyEvent.KEYCODE_MENU:
 				case KeyEvent.KEYCODE_NUMPAD_0:
 				case KeyEvent.KEYCODE_SETTINGS:
-				case 226:
-				case 257:
+				case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+				case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
 				{
 					Utils.buttonClick(bmenu, true);
 				}

@@ -127,7 +127,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
         //
         // Android ActionBar
         //
-        if(Build.VERSION.SDK_INT>=14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // setHomeButtonEnabled needs API 14.
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -397,8 +397,8 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_NUMPAD_0:
                 case KeyEvent.KEYCODE_SETTINGS:
-                case 226:
-                case 257:
+                case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                     // Only the menu keys report the event as consumed. The other keys return false
                     // after clicking their button.
                     Utils.buttonClick(bmenu, true);
@@ -421,7 +421,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
 
                 case KeyEvent.KEYCODE_9:
                 case KeyEvent.KEYCODE_NUMPAD_9:
-                case 259:
+                case KeyEvent.KEYCODE_HELP:
                     Utils.buttonClick(bhelp,true);
                     return false;
 

@@ -56,7 +56,7 @@ public class ActivityScore extends Activity
         else
             setContentView(R.layout.activity_score);
         // setHomeButtonEnabled needs API 14, so older devices skip it.
-        if (Build.VERSION.SDK_INT>=14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             ActionBar actionBar = getActionBar();
             if (actionBar!=null)
@@ -286,8 +286,8 @@ public class ActivityScore extends Activity
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_NUMPAD_0:
                 case KeyEvent.KEYCODE_SETTINGS:
-                case 226:
-                case 257:
+                case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                 {
                     Utils.buttonClick(bmenu,true); // menu
                     return true;

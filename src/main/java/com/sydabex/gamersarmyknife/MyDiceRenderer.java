@@ -328,7 +328,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 				  bullet.addRigidBody(dicebody[ai]);
 	    			
 				  dice[ai]=new MyDice(context,(float)DICEWIDTH,x,y,z,
-			        		  acolor==1?pref_dice_A_style:pref_dice_B_style,acolor);
+			        		  acolor==MyDice.COLOR_WHITE?pref_dice_A_style:pref_dice_B_style,acolor);
 			  } else {
 				  App.debug("Die set: Die "+ai+" <> null");
 			  }
@@ -374,11 +374,11 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 		  }
 
 		  for(i = 0; i<awhite; i++) {    			    		    		
-			  die_set(i,true,1);
+			  die_set(i,true,MyDice.COLOR_WHITE);
 		  }
 
 		  for(i = 0; i<ared; i++) {    			    		    		
-			  die_set(i+3,true,2);
+			  die_set(i+3,true,MyDice.COLOR_RED);
 		  }
 
 	  }
@@ -404,7 +404,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 		  
 		  int i;
 		  for(i = 0; i<n_dice_A; i++) {    			    		    		
-			  die_set(i,true,1);
+			  die_set(i,true,MyDice.COLOR_WHITE);
 		  }
 		  if (n_dice_B==0) {
 			  for(i = n_dice_A; i<6; i++) {    			    		    		
@@ -415,7 +415,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 				  die_set(i,false,-1);
 			  }
 			  for(i=0;i<n_dice_B;i++) { // enable all reds up to n_dice_B
-				  die_set(i+3,true,2);
+				  die_set(i+3,true,MyDice.COLOR_RED);
 			  }
 			  for(i=n_dice_B;i<3;i++) { // delete reds above n_dice_B
 				  die_set(i+3,false,-1);
@@ -535,13 +535,13 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 	  }
 	  
 	  /**
-	   * acolor -1 rolls every die; otherwise only dice of that color.
+	   * acolor COLOR_ANY rolls every die; otherwise only dice of that color.
 	   */
 	  private void dice_roll(int acolor) {
 		  for(int i = 0; i<6; i++) {
 			  MyDice d=dice[i];
 			  if (d!=null) {
-				  if ((acolor==-1) ||
+				  if ((acolor==MyDice.COLOR_ANY) ||
 						  (acolor==d.color)
 						  ) {
 					  die_roll(d,dicebody[i]);
@@ -554,7 +554,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 		  for(int i = 0; i<6; i++) {
 			  MyDice d=dice[i];
 			  if (d!=null) {
-				  if ((acolor==-1) ||
+				  if ((acolor==MyDice.COLOR_ANY) ||
 						  (acolor==d.color)
 						  ) {
 					  die_roll(d,dicebody[i],abiasx,abiasy);
@@ -712,7 +712,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 				  agl.glLoadIdentity();
 		          // Camera sits at z=25 looking down the -z axis, the direction of gravity, with
 		          // +y up on screen.
-		          GLU.gluLookAt(agl, 0.0f,0.0f,EYEPOSZ, 0f,0f,4.0f, 0.0f,1.0f,0.0f);
+		          GLU.gluLookAt(agl, 0.0f,0.0f,EYEPOSZ, 0f,0f,IMAGEPLANEPOSZ, 0.0f,1.0f,0.0f);
 				  agl.glMultMatrixf(d.Rt,0);
 
 				  d.draw(agl);

@@ -60,7 +60,7 @@ public class MyOpenGLCylinder {
 	static int put(float[] v,float[] n,int k,float x,float y,float z,float nx,float ny,float nz){
 		v[k]=x; v[k+1]=y; v[k+2]=z;
 		n[k]=nx; n[k+1]=ny; n[k+2]=nz;
-		return k+3;
+		return k+COORDS_PER_VERTEX;
 	}
 
 	static FloatBuffer toBuffer(float[] a){
