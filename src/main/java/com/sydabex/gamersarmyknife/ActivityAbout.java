@@ -97,7 +97,7 @@ public class ActivityAbout extends Activity
         
         // The store URLs are built inside the same try, so a meta-data failure leaves them empty.
         // The links on the page then have empty hrefs.
-        url_playstore       = "market://details?id=" + App.appcontext.getPackageName().toString();
+        url_playstore       = "market://details?id=" + App.appcontext.getPackageName();
         url_playstore_gakf  = "market://details?id=" + this.getResources().getString(R.string.gakf_id);
         url_playstore_gakp  = "market://details?id=" + this.getResources().getString(R.string.gakp_id);
         

@@ -83,11 +83,10 @@ public class ActivityCard extends Activity
     // changes on that thread.
     if(savedInstanceState!=null) {
       App.debug("onCreate: reading savedInstanceState");
-      final Bundle b=savedInstanceState;
       glView.queueEvent(new Runnable() {
         @Override
         public void run() {
-          r.loadstate(b);  
+          r.loadstate(savedInstanceState);  
         }
       });
     } else {
@@ -326,7 +325,7 @@ public class ActivityCard extends Activity
       startActivityForResult(i, 2);
       
     } else if (id == R.id.card_action_rate) {
-      String myUrl = "market://details?id="+App.appcontext.getPackageName().toString();
+      String myUrl = "market://details?id="+App.appcontext.getPackageName();
       Utils.openStore(this, myUrl);
     } else if (id == R.id.card_action_pro) {
       String myUrl = "market://details?id="+this.getResources().getString(R.string.gakp_id);

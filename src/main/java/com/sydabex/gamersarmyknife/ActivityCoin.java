@@ -71,7 +71,7 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
             }
         }
 
-        spacetop = (View) findViewById(R.id.coin_spacetop);
+        spacetop = findViewById(R.id.coin_spacetop);
         bmenu = (Button) findViewById(R.id.button_coin_menu);
         bhelp = (Button) findViewById(R.id.button_coin_help);
         bthrow = (Button) findViewById(R.id.button_coin_toss);
@@ -293,7 +293,7 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
                 // Request code 1 must match the case in onActivityResult, which reloads settings.
                 startActivityForResult(i, 1);
             } else if (tmpItemId == R.id.coin_action_rate) {
-                String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+                String myUrl = "market://details?id=" + App.appcontext.getPackageName();
                 Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.coin_action_pro) {
                 String myUrl = "market://details?id=" + this.getResources().getString(R.string.gakp_id);

@@ -63,7 +63,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
             }
         }
 
-        spacetop = (View) findViewById(R.id.dice_spacetop);
+        spacetop = findViewById(R.id.dice_spacetop);
         bmenu = (Button) findViewById(R.id.button_dice_menu);
         bhelp = (Button) findViewById(R.id.button_dice_help);
         broll = (Button) findViewById(R.id.button_dice_roll);
@@ -276,7 +276,7 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
                 // Request code 1 must match the case in onActivityResult, which reloads settings.
                 startActivityForResult(i, 1);
             } else if (tmpItemId == R.id.dice_action_rate) {
-                String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+                String myUrl = "market://details?id=" + App.appcontext.getPackageName();
                 Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.dice_action_pro) {
                 String myUrl = "market://details?id=" + this.getResources().getString(R.string.gakp_id);

@@ -462,7 +462,7 @@ public class ActivityFirst extends Activity
 		}
 		else if (id == R.id.first_action_rate)
 		{
-			String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+			String myUrl = "market://details?id=" + App.appcontext.getPackageName();
 			Utils.openStore(this, myUrl);
 		}
 		else if (id == R.id.first_action_pro)

@@ -188,12 +188,11 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
         //
         if (savedInstanceState != null) {
             App.debug("onCreate: reading savedInstanceState");
-            final Bundle state = savedInstanceState;
             // Renderer state is only touched on the GL thread, so the restore is queued rather
             // than called directly.
             glView.queueEvent(new Runnable() {
                 public void run() {
-                    r.loadstate(state);
+                    r.loadstate(savedInstanceState);
                 }
             });
         }
@@ -486,7 +485,7 @@ public class ActivityHourglass extends Activity implements View.OnTouchListener 
                 // Request code 1 is matched in onActivityResult to reload the settings.
                 startActivityForResult(intent, 1);
             } else if (tmpItemId == R.id.hourglass_action_rate) {
-                String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+                String myUrl = "market://details?id=" + App.appcontext.getPackageName();
                 Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.hourglass_action_pro) {
                 String myUrl = "market://details?id=" + getResources().getString(R.string.gakp_id);

@@ -359,7 +359,7 @@ public class ActivityScore extends Activity
             {
                 // This opens the app's store page through the market: scheme built from the
                 // package name.
-                String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+                String myUrl = "market://details?id=" + App.appcontext.getPackageName();
                 Utils.openStore(this, myUrl);
             }
             else if (tmpItemId==R.id.score_action_about) // about dialog

@@ -66,7 +66,7 @@ public class ActivitySpinner extends Activity implements View.OnTouchListener {
             }
         }
 
-        spacetop = (View) findViewById(R.id.spinner_spacetop);
+        spacetop = findViewById(R.id.spinner_spacetop);
         bmenu = (Button) findViewById(R.id.button_spinner_menu);
         bhelp = (Button) findViewById(R.id.button_spinner_help);
         bspin = (Button) findViewById(R.id.button_spinner_spin);
@@ -256,7 +256,7 @@ public class ActivitySpinner extends Activity implements View.OnTouchListener {
                 // Request code 1 must match the case in onActivityResult, which reloads settings.
                 startActivityForResult(i, 1);
             } else if (tmpItemId == R.id.spinner_action_rate) {
-                String myUrl = "market://details?id=" + App.appcontext.getPackageName().toString();
+                String myUrl = "market://details?id=" + App.appcontext.getPackageName();
                 Utils.openStore(this, myUrl);
             } else if (tmpItemId == R.id.spinner_action_pro) {
                 String myUrl = "market://details?id=" + this.getResources().getString(R.string.gakp_id);

@@ -326,10 +326,10 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
 	    // maxx = 5 and maxy ≈ 8.89.
 	    if(h>w) {
 	    	maxx = MAXSIZE;
-	    	maxy = (float)(maxx/aspectRatio);
+	    	maxy = maxx/aspectRatio;
 	    } else {
 			  maxy = MAXSIZE;
-			  maxx = (float)(maxy*aspectRatio);
+			  maxx = maxy*aspectRatio;
 		}
 
 	    // The angle is chosen so that ±maxy is just visible on the floor, 30 units from the eye.
@@ -393,7 +393,7 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
 
       // With at most one substep of 0.025 s, one frame never advances the world by more than 0.025
       // s, so slow frames slow the coin rather than making it jump.
-      bullet.stepSimulation((float)(1.0f*lastdt)/1000.0f,1,0.025f);
+      bullet.stepSimulation(1.0f*lastdt/1000.0f,1,0.025f);
 
       if(pref_coin_sounds || pref_coin_vibrate) {
     	  int numManifolds = bullet.getDispatcher().getNumManifolds();
@@ -435,7 +435,7 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
        // Walls leave drawnObj null, so only the coin is drawn.
        for (j = bullet.getNumCollisionObjects() - 1; j >= 0; j--) {
                     MyCoin drawnObj = null;
-                    CollisionObject obj = (CollisionObject) 
+                    CollisionObject obj = 
             		bullet.getCollisionObjectArray().getQuick(j);
                     RigidBody body = RigidBody.upcast(obj);
                     if (body != null) {

@@ -243,7 +243,7 @@ class MyDice {
             // The height of "X" approximates the cap height. With the text centred at x = 64, a
             // baseline of 64 + h/2 centres capital letters and digits vertically.
             textPaint.getTextBounds("X", 0, 1, bounds);
-            float texty = (float) bounds.height();
+            float texty = bounds.height();
             for(int i=0; i<NUMFACES; i++) {
                 float textWidth = textPaint.measureText(captions[i]);
                 textureBitmaps[i] = Bitmap.createBitmap(TEXTURESIZE, TEXTURESIZE, Bitmap.Config.ARGB_8888);

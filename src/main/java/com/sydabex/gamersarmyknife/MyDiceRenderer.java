@@ -311,12 +311,12 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 				  App.debug("Die set: Die "+ai+" creating");
 				  // x starts in 0..maxx-0.5 (right half only), y in ±(maxy-0.5), z in 0..maxz-0.5,
 				  // keeping the whole cube inside the walls.
-				  float x=(((float)maxx-DICEWIDTH/2)*r.nextFloat());
-				  float y=(((float)maxy-DICEWIDTH/2)*(2*r.nextFloat() - 1));
-				  float z=(((float)maxz-DICEWIDTH/2)*r.nextFloat());
+				  float x=((maxx-DICEWIDTH/2)*r.nextFloat());
+				  float y=((maxy-DICEWIDTH/2)*(2*r.nextFloat() - 1));
+				  float z=((maxz-DICEWIDTH/2)*r.nextFloat());
 								
 				  Vector3f localInertia = new Vector3f(1,1,1);
-				  diceShape[ai]=new BoxShape(new Vector3f((float)(DICEWIDTH/2),(float)(DICEWIDTH/2),(float)(DICEWIDTH/2)));
+				  diceShape[ai]=new BoxShape(new Vector3f(DICEWIDTH/2,DICEWIDTH/2,DICEWIDTH/2));
 				  diceShape[ai].calculateLocalInertia(MASS,localInertia);
 				  
 				  diceTransform[ai] = new Transform();
@@ -327,7 +327,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 				  dicebody[ai] = new RigidBody(dicecInfo[ai]);
 				  bullet.addRigidBody(dicebody[ai]);
 	    			
-				  dice[ai]=new MyDice(context,(float)DICEWIDTH,x,y,z,
+				  dice[ai]=new MyDice(context,DICEWIDTH,x,y,z,
 			        		  acolor==MyDice.COLOR_WHITE?pref_dice_A_style:pref_dice_B_style,acolor);
 			  } else {
 				  App.debug("Die set: Die "+ai+" <> null");
@@ -459,7 +459,7 @@ class MyDiceRenderer implements GLSurfaceView.Renderer
 			  oldz=t.origin.z;
 		  
 			  // Place higher
-			  t.origin.z=(float)(1*DICEWIDTH+oldz);
+			  t.origin.z=1*DICEWIDTH+oldz;
 			  if (t.origin.z>(maxz-1.0f*DICEWIDTH)) {
 				  t.origin.z=maxz-1*DICEWIDTH;
 			  }

@@ -357,7 +357,7 @@ public class MyHourglassRenderer implements GLSurfaceView.Renderer {
 		
 		// calculate radius by assuming that the cone slope is always the same
 		rdown=(float)Math.cbrt(volumeforlower*3/Math.PI/(SDOWNSLOPE));
-		hdown=(float)(SDOWNSLOPE*rdown);
+		hdown=SDOWNSLOPE*rdown;
 		
 		// calculate the scale factor for the upper item!
         scalefactorup=(float)Math.cbrt(volumeforupper*3/Math.PI/GRADIUS/GRADIUS/GHEIGHT);

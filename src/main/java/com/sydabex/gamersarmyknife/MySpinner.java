@@ -391,7 +391,7 @@ public class MySpinner{
 		// the field's initial 120, because field initialisers run before the constructor body.
 		Button b = new Button(mContext);
 		textSize=b.getTextSize();
-		App.debug("textsize=",(double)textSize);	
+		App.debug("textsize=",textSize);	
 		textFont = null;
 		switch(pref_spinner_sectors) {
 		case 101:
@@ -453,9 +453,7 @@ public class MySpinner{
 			int nsectors2 = pref_spinner_sectors - 400;
 			alphabet = new String[nsectors2];
 			for (int i = 0; i < nsectors2; i++) {
-				String s=null;
-				s = "" + ((int)(i+1));
-				alphabet[i] = s;
+				alphabet[i] = "" + (i+1);
 			}
 			break;
 		case 501: {
@@ -896,7 +894,7 @@ public class MySpinner{
 		// for each neighbouring sector. That is why sector i starts at vertex
 		// (nslicespersector+2)*i in glDrawArrays.
 		float[] verticessec = new float[nsectors*3*(nslicespersector+2)];  //+2 for center and first/last common point
-		float[] normalssec = new float[nsectors*3*(nslicespersector+2)];;
+		float[] normalssec = new float[nsectors*3*(nslicespersector+2)];
 		int js=0;
 		int jn=0;
 
@@ -926,7 +924,7 @@ public class MySpinner{
 				// it into a standard counterclockwise angle starting from 12 o'clock plus half a
 				// sector. Example: 4 sectors with 16 slices each, sector 1, ii = 0 gives f = 90
 				// degrees and ff = 90 + 45 - 90 = 45 degrees.
-				double f = Math.toRadians((float) 360 /(float) nslices *(float)(nslicespersector*isector + ii));
+				double f = Math.toRadians(360f / nslices * (nslicespersector*isector + ii));
 				double ff = (Math.PI/2.0 + sectorOffset) - f;  //first label points at 12 o'clock
 				double cosff = Math.cos(ff);
 				double sinff = Math.sin(ff);
@@ -955,7 +953,7 @@ public class MySpinner{
 		
 		//center of spinner: 36 segments of 10 degrees
 		float[] verticescenter = new float[(36+2) * 3];  //+2 for center and first/last common point
-		float[] normalscenter = new float[(36+2) * 3];;
+		float[] normalscenter = new float[(36+2) * 3];
 		js=0;
 		jn=0;
 
@@ -1289,11 +1287,11 @@ public class MySpinner{
 	 */
 	public void spinner_spin_add() {
 		if(index==0) {
-			speed += 0.5*MAXSPEED*(double)r.nextFloat();
+			speed += 0.5*MAXSPEED*r.nextFloat();
 			if(speed < 0.5*MAXSPEED) 
 				speed += 0.5*MAXSPEED;
 		} else {
-			speed -= 0.5*MAXSPEED*(double)r.nextFloat();
+			speed -= 0.5*MAXSPEED*r.nextFloat();
 			if(speed > -0.5*MAXSPEED) 
 				speed -= 0.5*MAXSPEED;
 		}
@@ -1372,11 +1370,11 @@ public class MySpinner{
 			// Converts the label size from pixels to world units. Labels longer than one character
 			// use half the button text size per character. Example: textSize 42 px, longest label
 			// 3 characters, ppu 100 gives 42*3/2/100 = 0.63.
-			double r = textSize*  (double)maxlen/(double)(maxlen>1.0? 2.0 : 1.0)/ppu ;
+			double r = textSize*maxlen/(maxlen>1.0? 2.0 : 1.0)/ppu ;
 
 			App.debug("r=",r);
 			App.debug("RADIUS=",radius);
-			App.debug("RADIUS*df=",radius*(double)dfpersector);
+			App.debug("RADIUS*df=",radius*dfpersector);
 			// Caps the glyph size at half the radius, and at half the rim arc length of one sector
 			// (dfpersector*radius), so neighbouring labels do not overlap. Example: radius 1 and
 			// 26 sectors give 0.5*0.2417 = about 0.12.
@@ -1500,8 +1498,8 @@ public class MySpinner{
 		if(pref_spinner_style!=2 && pref_spinner_style!=3) {
 			for(int isector=0; isector<nsectors; isector++) {
 				double f = (isector) * dfpersector + dfpersector /2.0f;   
-				double x = (float) (r* Math.cos(((double)(Math.PI/2.0) + sectorOffset) - f)); 
-				double y = (float) (r* Math.sin(((double)(Math.PI/2.0) + sectorOffset) - f));
+				double x = (float) (r* Math.cos((Math.PI/2.0 + sectorOffset) - f)); 
+				double y = (float) (r* Math.sin((Math.PI/2.0 + sectorOffset) - f));
 				
 				// Row 1 of the text material arrays is the highlighted look for the sector under
 				// the pin. Row 0 is used for all others.

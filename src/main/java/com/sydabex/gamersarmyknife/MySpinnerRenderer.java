@@ -156,7 +156,7 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
             maxy = MAXSIZE; maxx = (float)(aspect * maxy);
         }
 
-        ppu = ((double)awidth) / (2.0 * maxx);
+        ppu = awidth / (2.0 * maxx);
         // The view is chosen so that ±maxy is visible at the eye distance of 25. For maxy≈8.89
         // this gives 2*atan(0.356)≈39.1°.
         final double tmpfovy = 2 * Math.toDegrees(Math.atan2(maxy, EYEPOSZ));
