@@ -41,8 +41,8 @@ public class ActivityAbout extends Activity
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
         
-      // set up the webviewlient so that links will open in the system's browser
-      WebViewClient webvewclient = new WebViewClient() {
+      // set up the WebViewClient so that links will open in the system's browser
+      WebViewClient webViewClient = new WebViewClient() {
         // Every link opens through an ACTION_VIEW intent, so the system browser or the store app
         // handles it. Returning true stops the WebView from loading the link itself.
         @Override
@@ -55,7 +55,7 @@ public class ActivityAbout extends Activity
 
       // set up a webview with the defined webviewclient
       WebView webview = new WebView(this);
-      webview.setWebViewClient(webvewclient);
+      webview.setWebViewClient(webViewClient);
       webview.setBackgroundColor(Color.parseColor("#000000"));
       setContentView(webview);
 

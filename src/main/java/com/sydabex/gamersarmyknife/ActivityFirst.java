@@ -388,7 +388,7 @@ public class ActivityFirst extends Activity
 	{
 		App.debug("on touch");
 
-		boolean rr = false;
+		boolean handled = false;
 
 		int action = aEvent.getAction();
 		// Only active slots are searched; hidden buttons are not in b below pref_first_nplayers.
@@ -403,12 +403,12 @@ public class ActivityFirst extends Activity
 				{
 					actionPressed(ii);
 				}
-				rr = true;
+				handled = true;
 				break;
 			}
 		}
 
-		return rr;
+		return handled;
 	}
 
 	/**

@@ -172,9 +172,9 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
 				                          0f, -1f, 0f,
 				                          0f, 0f, 1f));
 
-		DefaultMotionState dice1MotionState = new DefaultMotionState(transform);
+		DefaultMotionState coinMotionState = new DefaultMotionState(transform);
 		RigidBodyConstructionInfo rbci = new RigidBodyConstructionInfo(MASS,
-				dice1MotionState, coinShape, localInertia);
+				coinMotionState, coinShape, localInertia);
 		coinbody = new RigidBody(rbci);
 		coinbody.setFriction(FRICTION_HIT);
 		coinbody.setDamping(FRICTION_DAMPING_LINEAR, FRICTION_DAMPING_ANGULAR);
@@ -202,10 +202,10 @@ class MyCoinRenderer implements GLSurfaceView.Renderer {
 		transform.setIdentity();
 		transform.origin.set(new Vector3f(tx, ty, tz));
 
-		DefaultMotionState dice1MotionState = new DefaultMotionState(transform);
+		DefaultMotionState wallMotionState = new DefaultMotionState(transform);
 		// Mass 0 and zero inertia make the wall static.
 		RigidBodyConstructionInfo rbci = new RigidBodyConstructionInfo(0.0f,
-				dice1MotionState, wall, new Vector3f(0.0f, 0.0f, 0.0f));
+				wallMotionState, wall, new Vector3f(0.0f, 0.0f, 0.0f));
 		rbci.friction=FRICTION_WALL;
 		RigidBody newWall = new RigidBody(rbci);
 		bullet.addRigidBody(newWall);

@@ -64,10 +64,10 @@ class MyDice {
 
     Transform t;
 
-    public MyDice(Context context, float webfreeform_dicesize, float webfreeform_xpos, float webfreeform_ypos, float webfreeform_zpos, int pref_style, int color) {
+    public MyDice(Context context, float dicesize, float xpos, float ypos, float zpos, int pref_style, int color) {
 
         this.context = context;
-        this.width = webfreeform_dicesize;
+        this.width = dicesize;
         this.color = color;
 
         this.pref_style = pref_style;
@@ -76,17 +76,17 @@ class MyDice {
         Rt[ 0] = 1;
         Rt[ 4] = 0;
         Rt[ 8] = 0;
-        Rt[12] = webfreeform_xpos;
+        Rt[12] = xpos;
 
         Rt[ 1] = 0;
         Rt[ 5] = 1;
         Rt[ 9] = 0;
-        Rt[13] = webfreeform_ypos;
+        Rt[13] = ypos;
 
         Rt[ 2] = 0;
         Rt[ 6] = 0;
         Rt[10] = 1;
-        Rt[14] = webfreeform_zpos;
+        Rt[14] = zpos;
 
         Rt[ 3] = 0;
         Rt[ 7] = 0;

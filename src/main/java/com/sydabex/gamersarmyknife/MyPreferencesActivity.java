@@ -17,7 +17,7 @@ public class MyPreferencesActivity extends Activity {
 
 		if (savedInstanceState == null) {
 			MyPreferencesFragment fragment = new MyPreferencesFragment();
-			fragment.a = this;
+			fragment.activity = this;
 			fragment.setArguments(getIntent().getExtras());
 			getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		}

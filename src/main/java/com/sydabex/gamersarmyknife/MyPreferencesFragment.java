@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class MyPreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	MyPreferencesActivity a = null;
+	MyPreferencesActivity activity = null;
 
 	@SuppressWarnings("deprecation")
     @Override

@@ -895,8 +895,8 @@ public class MySpinner{
 		// (nslicespersector+2)*i in glDrawArrays.
 		float[] verticessec = new float[nsectors*3*(nslicespersector+2)];  //+2 for center and first/last common point
 		float[] normalssec = new float[nsectors*3*(nslicespersector+2)];
-		int js=0;
-		int jn=0;
+		int vertexIndex=0;
+		int normalIndex=0;
 
 		//sectors
 		double h0 = 0.1 * index + 0.05f;  
@@ -907,13 +907,13 @@ public class MySpinner{
 
 		for(int isector=0; isector<nsectors; isector++) {
 			//center  
-			verticessec[js++] = 0.0f;
-			verticessec[js++] = 0.0f;
-			verticessec[js++] = (float) h0;
+			verticessec[vertexIndex++] = 0.0f;
+			verticessec[vertexIndex++] = 0.0f;
+			verticessec[vertexIndex++] = (float) h0;
 			//normal
-			normalssec[jn++] = 0.0f;
-			normalssec[jn++] = 0.0f;
-			normalssec[jn++] = 1.0f;
+			normalssec[normalIndex++] = 0.0f;
+			normalssec[normalIndex++] = 0.0f;
+			normalssec[normalIndex++] = 1.0f;
 	
 			double cosu = Math.cos(u);
 			double sinu = Math.sin(u);
@@ -929,13 +929,13 @@ public class MySpinner{
 				double cosff = Math.cos(ff);
 				double sinff = Math.sin(ff);
 				//rim point
-				verticessec[js++] = (float) (radius * cosff);				
-				verticessec[js++] = (float) (radius * sinff);				
-				verticessec[js++] = (float) h1;
+				verticessec[vertexIndex++] = (float) (radius * cosff);				
+				verticessec[vertexIndex++] = (float) (radius * sinff);				
+				verticessec[vertexIndex++] = (float) h1;
 				//normal
-				normalssec[jn++] = (float) (cosff * sinu);
-				normalssec[jn++] = (float) (sinff * sinu);
-				normalssec[jn++] = (float) (1.0 * cosu);
+				normalssec[normalIndex++] = (float) (cosff * sinu);
+				normalssec[normalIndex++] = (float) (sinff * sinu);
+				normalssec[normalIndex++] = (float) (1.0 * cosu);
 			}
 		}
 
@@ -954,20 +954,20 @@ public class MySpinner{
 		//center of spinner: 36 segments of 10 degrees
 		float[] verticescenter = new float[(36+2) * 3];  //+2 for center and first/last common point
 		float[] normalscenter = new float[(36+2) * 3];
-		js=0;
-		jn=0;
+		vertexIndex=0;
+		normalIndex=0;
 
 		h0 =  0.21f;  
 		u = Math.atan2(h0, radius);
 	
 		//center  
-		verticescenter[js++] = 0.0f;
-		verticescenter[js++] = 0.0f;
-		verticescenter[js++] = (float) h0;
+		verticescenter[vertexIndex++] = 0.0f;
+		verticescenter[vertexIndex++] = 0.0f;
+		verticescenter[vertexIndex++] = (float) h0;
 		//normal
-		normalscenter[jn++] = 0.0f;
-		normalscenter[jn++] = 0.0f;
-		normalscenter[jn++] = 1.0f;
+		normalscenter[normalIndex++] = 0.0f;
+		normalscenter[normalIndex++] = 0.0f;
+		normalscenter[normalIndex++] = 1.0f;
 
 		//slices
 		for(int ii = 0; ii<=36; ii++) {
@@ -975,13 +975,13 @@ public class MySpinner{
 			double cosu = Math.cos(u);
 			double sinu = Math.sin(u);
 			//rim point
-			verticescenter[js++] = (float) (0.06 *radius * cosu);
-			verticescenter[js++] = (float) (0.06 *radius * sinu);
-			verticescenter[js++] = (float) h0;
+			verticescenter[vertexIndex++] = (float) (0.06 *radius * cosu);
+			verticescenter[vertexIndex++] = (float) (0.06 *radius * sinu);
+			verticescenter[vertexIndex++] = (float) h0;
 			//normal
-			normalscenter[jn++] = 0.0f;
-			normalscenter[jn++] = 0.0f;
-			normalscenter[jn++] = 1.0f;
+			normalscenter[normalIndex++] = 0.0f;
+			normalscenter[normalIndex++] = 0.0f;
+			normalscenter[normalIndex++] = 1.0f;
 		}
 
 		ByteBuffer vbbcenter = ByteBuffer.allocateDirect(verticescenter.length * 4); 
@@ -998,7 +998,7 @@ public class MySpinner{
 				
 		//pin
 		double h2 = 0.21;  
-		float[] verticespinBottleNeck;
+		float[] verticespin;
 		// Styles 1, 2 and 3 get their own pin shapes. Every other style, including 4, gets the
 		// bottle. vertexpinnumber must equal the array length divided by 3, because it sizes the
 		// normals and the draw call.
@@ -1009,41 +1009,41 @@ public class MySpinner{
 			double neckwidth  = bottlehalfwidth/2.0f; 
 		
 	        vertexpinnumber = 10;
-			verticespinBottleNeck = new float[vertexpinnumber * 3];
+			verticespin = new float[vertexpinnumber * 3];
 
 			// Fan centre at the origin, then the bottle outline. The last vertex repeats vertex 1
 			// to close the fan. Example: radius 1 gives a half-length of 0.8, a half-width of 0.2
 			// and a neck width of 0.1.
-			verticespinBottleNeck[0] = 0;   
-			verticespinBottleNeck[1] = 0;
-			verticespinBottleNeck[2] = (float) h2;
-			verticespinBottleNeck[3] = (float) -bottlehalfwidth;   
-			verticespinBottleNeck[4] =  0;
-			verticespinBottleNeck[5] =  (float) h2;
-			verticespinBottleNeck[6] =  (float) -neckwidth;     
-			verticespinBottleNeck[7] =  (float) bottlehalfwidth;
-			verticespinBottleNeck[8] =  (float) h2;
-			verticespinBottleNeck[9] =  (float) -neckwidth;     
-			verticespinBottleNeck[10] = (float) bottlehalflength;
-			verticespinBottleNeck[11] = (float) h2;
-			verticespinBottleNeck[12] = (float) neckwidth;      
-			verticespinBottleNeck[13] = (float) bottlehalflength;
-			verticespinBottleNeck[14] = (float) h2;
-			verticespinBottleNeck[15] = (float) neckwidth;      
-			verticespinBottleNeck[16] = (float) bottlehalfwidth;
-			verticespinBottleNeck[17] = (float) h2;
-			verticespinBottleNeck[18] = (float) bottlehalfwidth;
-			verticespinBottleNeck[19] =  0;
-			verticespinBottleNeck[20] = (float) h2;
-			verticespinBottleNeck[21] = (float) bottlehalfwidth;
-			verticespinBottleNeck[22] = (float) -bottlehalflength;
-			verticespinBottleNeck[23] = (float) h2;
-			verticespinBottleNeck[24] = (float) -bottlehalfwidth;
-			verticespinBottleNeck[25] = (float) -bottlehalflength;
-			verticespinBottleNeck[26] = (float) h2;
-			verticespinBottleNeck[27] = (float) -bottlehalfwidth;
-			verticespinBottleNeck[28] = 0;
-			verticespinBottleNeck[29] = (float) h2;
+			verticespin[0] = 0;   
+			verticespin[1] = 0;
+			verticespin[2] = (float) h2;
+			verticespin[3] = (float) -bottlehalfwidth;   
+			verticespin[4] =  0;
+			verticespin[5] =  (float) h2;
+			verticespin[6] =  (float) -neckwidth;     
+			verticespin[7] =  (float) bottlehalfwidth;
+			verticespin[8] =  (float) h2;
+			verticespin[9] =  (float) -neckwidth;     
+			verticespin[10] = (float) bottlehalflength;
+			verticespin[11] = (float) h2;
+			verticespin[12] = (float) neckwidth;      
+			verticespin[13] = (float) bottlehalflength;
+			verticespin[14] = (float) h2;
+			verticespin[15] = (float) neckwidth;      
+			verticespin[16] = (float) bottlehalfwidth;
+			verticespin[17] = (float) h2;
+			verticespin[18] = (float) bottlehalfwidth;
+			verticespin[19] =  0;
+			verticespin[20] = (float) h2;
+			verticespin[21] = (float) bottlehalfwidth;
+			verticespin[22] = (float) -bottlehalflength;
+			verticespin[23] = (float) h2;
+			verticespin[24] = (float) -bottlehalfwidth;
+			verticespin[25] = (float) -bottlehalflength;
+			verticespin[26] = (float) h2;
+			verticespin[27] = (float) -bottlehalfwidth;
+			verticespin[28] = 0;
+			verticespin[29] = (float) h2;
 			break;
 		}
 		case 2:
@@ -1051,19 +1051,19 @@ public class MySpinner{
 			double pinwidth = 0.08*radius;
 			
 	        vertexpinnumber = 3;
-			verticespinBottleNeck = new float[vertexpinnumber * 3];
+			verticespin = new float[vertexpinnumber * 3];
 
 			// One triangle straddling the rim at 12 o'clock. Its apex at radius - pinwidth points
 			// inward, and its base is at radius + pinwidth.
-			verticespinBottleNeck[0] = 0;       
-			verticespinBottleNeck[1] = (float) (radius-1.0f *pinwidth);   
-			verticespinBottleNeck[2] = (float) h2;
-			verticespinBottleNeck[3] = (float) (-0.7*pinwidth);        
-			verticespinBottleNeck[4] = (float) (radius+1.0f *pinwidth);   
-			verticespinBottleNeck[5] = (float) h2;
-			verticespinBottleNeck[6] = (float) ( 0.7*pinwidth);        
-			verticespinBottleNeck[7] = (float) (radius+1.0f *pinwidth);   
-			verticespinBottleNeck[8] = (float) h2;
+			verticespin[0] = 0;       
+			verticespin[1] = (float) (radius-1.0f *pinwidth);   
+			verticespin[2] = (float) h2;
+			verticespin[3] = (float) (-0.7*pinwidth);        
+			verticespin[4] = (float) (radius+1.0f *pinwidth);   
+			verticespin[5] = (float) h2;
+			verticespin[6] = (float) ( 0.7*pinwidth);        
+			verticespin[7] = (float) (radius+1.0f *pinwidth);   
+			verticespin[8] = (float) h2;
 			break;
 		}
 		case 1: {  //pointer
@@ -1071,52 +1071,52 @@ public class MySpinner{
 			double pointerlength = 0.8 *radius;  
 		
 	        vertexpinnumber = 9;
-			verticespinBottleNeck = new float[vertexpinnumber * 3];
+			verticespin = new float[vertexpinnumber * 3];
 
 			// Fan centre on the shaft just below the head. The last vertex copies vertex 1 to
 			// close the fan. Example: radius 1 gives a pointer width of 0.08 and a length of 0.8,
 			// so the fan centre is at y 0.64, the tip at 0.8 and the tail at -0.72.
-			verticespinBottleNeck[0] = 0;       
-			verticespinBottleNeck[1] = (float) (     pointerlength - 2.0f*pointerwidth);
-			verticespinBottleNeck[2] = (float) h2;
-			verticespinBottleNeck[3] = (float) (-pointerwidth/4.0f);
-			verticespinBottleNeck[4] = (float) (-0.9*pointerlength);              
-			verticespinBottleNeck[5] = (float) h2;
-			verticespinBottleNeck[6] = (float) (-pointerwidth/4.0f);
-			verticespinBottleNeck[7] = (float) (     pointerlength - 2.0f*pointerwidth);
-			verticespinBottleNeck[8] = (float) h2;
+			verticespin[0] = 0;       
+			verticespin[1] = (float) (     pointerlength - 2.0f*pointerwidth);
+			verticespin[2] = (float) h2;
+			verticespin[3] = (float) (-pointerwidth/4.0f);
+			verticespin[4] = (float) (-0.9*pointerlength);              
+			verticespin[5] = (float) h2;
+			verticespin[6] = (float) (-pointerwidth/4.0f);
+			verticespin[7] = (float) (     pointerlength - 2.0f*pointerwidth);
+			verticespin[8] = (float) h2;
 			                
-			verticespinBottleNeck[9] = (float) -pointerwidth; 
-			verticespinBottleNeck[10] = (float) (     pointerlength - 2.0f*pointerwidth);  
-			verticespinBottleNeck[11] = (float) h2;
+			verticespin[9] = (float) -pointerwidth; 
+			verticespin[10] = (float) (     pointerlength - 2.0f*pointerwidth);  
+			verticespin[11] = (float) h2;
 			                                
-			verticespinBottleNeck[12] = 0;              
-			verticespinBottleNeck[13] = (float) pointerlength;       
-			verticespinBottleNeck[14] = (float) h2;
+			verticespin[12] = 0;              
+			verticespin[13] = (float) pointerlength;       
+			verticespin[14] = (float) h2;
 			                
-			verticespinBottleNeck[15] = (float) pointerwidth; 
-			verticespinBottleNeck[16] = (float) (     pointerlength - 2.0f* pointerwidth); 
-			verticespinBottleNeck[17] = (float) h2;
+			verticespin[15] = (float) pointerwidth; 
+			verticespin[16] = (float) (     pointerlength - 2.0f* pointerwidth); 
+			verticespin[17] = (float) h2;
 			                
-			verticespinBottleNeck[18] = (float) ( pointerwidth/4.0f);
-			verticespinBottleNeck[19] = (float) (      pointerlength - 2.0f*pointerwidth);
-			verticespinBottleNeck[20] = (float) h2;
-			verticespinBottleNeck[21] = (float) ( pointerwidth/4.0f);
-			verticespinBottleNeck[22] = (float) (-0.9*pointerlength);             
-			verticespinBottleNeck[23] = (float) h2;
+			verticespin[18] = (float) ( pointerwidth/4.0f);
+			verticespin[19] = (float) (      pointerlength - 2.0f*pointerwidth);
+			verticespin[20] = (float) h2;
+			verticespin[21] = (float) ( pointerwidth/4.0f);
+			verticespin[22] = (float) (-0.9*pointerlength);             
+			verticespin[23] = (float) h2;
 			                                       	
-			verticespinBottleNeck[24] = verticespinBottleNeck[3];
-			verticespinBottleNeck[25] = verticespinBottleNeck[4];
-			verticespinBottleNeck[26] = verticespinBottleNeck[5];
+			verticespin[24] = verticespin[3];
+			verticespin[25] = verticespin[4];
+			verticespin[26] = verticespin[5];
 			break;
 		}
 		}
 		// Direct, native-order buffers of 4 bytes per float, because GL reads the vertex memory
 		// outside the Java heap.
-		ByteBuffer vbbpin = ByteBuffer.allocateDirect(verticespinBottleNeck.length * 4); 
+		ByteBuffer vbbpin = ByteBuffer.allocateDirect(verticespin.length * 4); 
 		vbbpin.order(ByteOrder.nativeOrder()); 
 		vertexbufferpin = vbbpin.asFloatBuffer();  
-		vertexbufferpin.put(verticespinBottleNeck);  
+		vertexbufferpin.put(verticespin);  
 		vertexbufferpin.position(0);  
 
 		float[] normalspin = new float[vertexpinnumber*3];

@@ -247,7 +247,7 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
 		agl.glLoadIdentity();
 		GLU.gluLookAt(agl, 0, 0, (float)EYEPOSZ, 0, 0, (float)IMAGEPLANEPOSZ, 0, 1, 0);
 
-        double curcheckpoly;
+        double cursector;
         
         if (spinner0!=null) {
         	spinner0.spinner_draw(agl, lastdt);
@@ -259,8 +259,8 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
         if (spinner0!=null) {
         	// Checked after drawing. Each spinner gives its own click and vibration, so both
         	// crossing in one frame signal twice.
-        	curcheckpoly = spinner0.cursector;
-        	if (curcheckpoly!=spinner0.oldsector) {
+        	cursector = spinner0.cursector;
+        	if (cursector!=spinner0.oldsector) {
         		
         		// Entered a new sector
         		if (pref_spinner_vibrate) {
@@ -277,8 +277,8 @@ class MySpinnerRenderer implements GLSurfaceView.Renderer {
         }
 
         if (spinner1!=null) {
-        	curcheckpoly = spinner1.cursector;
-        	if (curcheckpoly!=spinner1.oldsector) {
+        	cursector = spinner1.cursector;
+        	if (cursector!=spinner1.oldsector) {
         		
         		// Entered a new sector
         		if (pref_spinner_vibrate) {
