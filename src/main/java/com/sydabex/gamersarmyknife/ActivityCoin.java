@@ -479,13 +479,14 @@ public class ActivityCoin extends Activity implements SensorEventListener, View.
                             deltastartX = (touch_upX - touch_mX);
                             deltastartY = (touch_upY - touch_mY);
                             touch_upmsec = System.currentTimeMillis();
-                            deltastartmsec = touch_upmsec-touch_mmsec;
+                            deltastartmsec = touch_upmsec-touch_mmsec+1;
 
                             // Throw speed is measured from the point and time where the drag
                             // crossed the slop, not from the down point, and is scaled to view
-                            // diagonals per second. For example, 200 px in 100 ms on a 600x800
-                            // view (diagonal 1000) gives 1000*200/1000/100 = 2, which is clamped
-                            // to 1.
+                            // diagonals per second. The time counts one ms more, so a lift in the
+                            // same ms as that move divides by 1, not 0. For example, 200 px in 99 ms
+                            // on a 600x800 view (diagonal 1000) gives 1000*200/1000/100 = 2, which
+                            // is clamped to 1.
                             dx = 1000 * deltastartX / param_touchmaxdist / deltastartmsec;
                             dy = 1000 * deltastartY / param_touchmaxdist / deltastartmsec;
                             // Each axis is clamped to [-1, 1] separately, so a fast diagonal flick

@@ -480,10 +480,10 @@ public class ActivityDice extends Activity implements SensorEventListener, View.
                             deltastartX = (touch_upX - touch_mX);
                             deltastartY = (touch_upY - touch_mY);
                             touch_upmsec = System.currentTimeMillis();
-                            deltastartmsec = touch_upmsec-touch_mmsec;
+                            deltastartmsec = touch_upmsec-touch_mmsec+1;
 
                             // Speed from where the drag crossed the slop, in view diagonals per
-                            // second, each axis clamped to [-1, 1].
+                            // second (one ms added, so never 0 ms), each axis clamped to [-1, 1].
                             dx = 1000 * deltastartX / param_touchmaxdist / deltastartmsec;
                             dy = 1000 * deltastartY / param_touchmaxdist / deltastartmsec;
                             if (dx > 1) {
